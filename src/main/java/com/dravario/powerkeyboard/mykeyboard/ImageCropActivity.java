@@ -1,0 +1,242 @@
+package com.dravario.powerkeyboard.mykeyboard;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.Display;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.core.content.res.ResourcesCompat;
+
+import com.edmodo.cropper.CropImageView;
+import com.dravario.powerkeyboard.R;
+import com.dravario.powerkeyboard.keyboardmain.Hkb_ShowPhotoNotification;
+import com.dravario.powerkeyboard.keyboardmain.KeyboardSettings;
+import com.dravario.powerkeyboard.utils.ActivityHelper;
+import com.dravario.powerkeyboard.utils.AdCounter;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Calendar;
+
+import app.bitmap.BitmapRotator;
+
+/**
+ * Lets the user crop a picked image to a 10:7 box, saves it as the keyboard background for both
+ * orientations, then schedules a daily photo notification.
+ */
+@TargetApi(9)
+public class ImageCropActivity extends Activity implements View.OnClickListener {
+    SharedPreferences.Editor prefsEditor;
+    private Bitmap bitmap;
+    CropImageView cropView;
+    boolean flag = true;
+    private Uri imageUri;
+
+    /**
+     * Registers one daily repeating alarm that starts Hkb_ShowPhotoNotification. Cancelling first
+     * drops any alarm already set for the same service intent.
+     */
+    private void scheduleNotificationAlarm() {
+        Intent intent = new Intent(getApplicationContext(), Hkb_ShowPhotoNotification.class);
+        // 33554432 is PendingIntent.FLAG_IMMUTABLE, which newer Android versions require on every
+        // PendingIntent.
+        PendingIntent service = PendingIntent.getService(getApplicationContext(), 0, intent, 33554432);
+        AlarmManager alarmManager = (AlarmManager) getSystemService("alarm");
+        alarmManager.cancel(service);
+        Calendar instance = Calendar.getInstance();
+        instance.setTimeInMillis(System.currentTimeMillis() + KeyboardSettings.notificationDelayMillis);
+        // This value is stored only when the editor is next applied or committed.
+        this.prefsEditor.putLong("CurrentMiliSeconds", System.currentTimeMillis());
+        // Fields 11 and 12 are HOUR_OF_DAY and MINUTE, set on the day reached after adding the
+        // delay. If that moment is already past, AlarmManager fires at once.
+        instance.set(11, KeyboardSettings.notificationHour);
+        instance.set(12, KeyboardSettings.notificationMinute);
+        instance.set(12, KeyboardSettings.notificationMinuteOverride);
+        // Type 0 is RTC_WAKEUP, and 86400000 ms is one day.
+        alarmManager.setRepeating(0, instance.getTimeInMillis(), 86400000L, service);
+    }
+
+    /**
+     * Writes the crop as a portrait image and a landscape image cut from its lower half, then
+     * marks photo backgrounds as active in both orientations.
+     */
+    class SaveCroppedImageTask extends AsyncTask<Void, Void, Void> {
+        ProgressDialog progressDialog;
+        Bitmap bitmap;
+
+        public SaveCroppedImageTask(Bitmap bitmap) {
+            this.bitmap = bitmap;
+        }
+
+        @Override // android.os.AsyncTask
+        protected Void doInBackground(Void... voidArr) {
+            Bitmap bitmap;
+            DisplayMetrics displayMetrics = ImageCropActivity.this.getResources().getDisplayMetrics();
+            KeyboardSettings.screenWidth = displayMetrics.widthPixels;
+            KeyboardSettings.screenHeight = displayMetrics.heightPixels;
+            File file = new File(ImageCropActivity.this.getFilesDir().getAbsolutePath() + "/keyboard_image.png");
+            File file2 = new File(ImageCropActivity.this.getFilesDir().getAbsolutePath() + "/keyboard_image_land.png");
+            try {
+                // The portrait image fills the screen width at keyboard height, e.g. 1080 x 780.
+                // If scaling throws, the crop is saved at its own size.
+                this.bitmap = Bitmap.createScaledBitmap(this.bitmap, KeyboardSettings.screenWidth, KeyboardSettings.portraitKeyboardHeight, false);
+            } catch (Exception unused) {
+                // keep the unscaled bitmap
+            }
+            try {
+                // If the portrait file cannot be opened, the task returns and the landscape file
+                // is not written either.
+                this.bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(file));
+                Bitmap bitmap2 = this.bitmap;
+                // This takes the lower half of the portrait image, e.g. 1080 x 780 gives a 1080 x
+                // 390 strip starting at y = 390.
+                bitmap = Bitmap.createBitmap(bitmap2, 0, bitmap2.getHeight() / 2, this.bitmap.getWidth(), this.bitmap.getHeight() / 2);
+            } catch (FileNotFoundException e) {
+                return null;
+            }
+            try {
+                // Landscape width is the portrait screen height, because the screen is rotated,
+                // e.g. 2340 wide on a 1080 x 2340 display.
+                bitmap = Bitmap.createScaledBitmap(bitmap, KeyboardSettings.screenHeight, KeyboardSettings.landscapeKeyboardHeight, false);
+            } catch (Exception unused2) {
+                // keep the unscaled bitmap
+            }
+            try {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(file2));
+            } catch (FileNotFoundException e) {
+                // landscape image is optional
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            if (ChooseKeypadImage_Activity.cropSourceFile.exists()) {
+                ChooseKeypadImage_Activity.cropSourceFile.delete();
+            }
+            // Static settings and stored preferences are set together, so the running keyboard and
+            // later launches agree. A photo replaces the colour background in both orientations.
+            KeyboardSettings.isPhotoSet = true;
+            ImageCropActivity.this.prefsEditor.putBoolean("isPhotoSet", true);
+            KeyboardSettings.isPortraitBgColorChanged = false;
+            ImageCropActivity.this.prefsEditor.putBoolean("ispotraitbgcolorchange", false);
+            KeyboardSettings.isLandscapePhotoSet = true;
+            ImageCropActivity.this.prefsEditor.putBoolean("isLandScapePhotoSet", true);
+            KeyboardSettings.isLandscapeBgColorChanged = false;
+            ImageCropActivity.this.prefsEditor.putBoolean("islandscapebgcolorchange", false);
+            if (KeyboardSettings.isModernSdk) {
+                ImageCropActivity.this.prefsEditor.apply();
+            } else {
+                ImageCropActivity.this.prefsEditor.commit();
+            }
+            this.progressDialog.dismiss();
+            ImageCropActivity.this.scheduleNotificationAlarm();
+            // -1 is RESULT_OK.
+            ImageCropActivity.this.setResult(-1);
+            ImageCropActivity.this.finish();
+            super.onPostExecute(result);
+        }
+
+        @Override // android.os.AsyncTask
+        protected void onPreExecute() {
+            this.progressDialog = new ProgressDialog(ImageCropActivity.this);
+            this.progressDialog.setMessage("Saving...");
+            this.progressDialog.setCancelable(false);
+            this.progressDialog.show();
+            super.onPreExecute();
+        }
+    }
+
+    @Override // android.view.View.OnClickListener
+    public void onClick(View view) {
+        if (view.getId() != R.id.btnCrop) {
+            return;
+        }
+        SaveCroppedImageTask saveCroppedImageTask = new SaveCroppedImageTask(this.cropView.getCroppedImage());
+        if (KeyboardSettings.isModernSdk) {
+            // Runs on the shared pool, so the save does not queue behind other serial AsyncTasks.
+            saveCroppedImageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        } else {
+            saveCroppedImageTask.execute(new Void[0]);
+        }
+    }
+
+    @Override // android.app.Activity
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // 128 is FLAG_KEEP_SCREEN_ON.
+        getWindow().addFlags(128);
+        setContentView(R.layout.activity_crop_image);
+        getWindow().setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark));
+        this.prefsEditor = getSharedPreferences(KeyboardSettings.prefsName, 0).edit();
+        Display defaultDisplay = ((WindowManager) getApplicationContext().getSystemService("window")).getDefaultDisplay();
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        defaultDisplay.getMetrics(displayMetrics);
+        DisplayMetrics displayMetrics2 = getResources().getDisplayMetrics();
+        KeyboardSettings.screenWidth = displayMetrics2.widthPixels;
+        KeyboardSettings.screenHeight = displayMetrics2.heightPixels;
+        // -1 means no keyboard height has been chosen yet. Defaults are a third of the screen
+        // height for portrait and half the width for landscape, e.g. 780 and 540 on 1080 x 2340.
+        int i = displayMetrics.heightPixels / 3;
+        int i2 = displayMetrics.widthPixels / 2;
+        if (KeyboardSettings.portraitKeyboardHeight == -1) {
+            KeyboardSettings.portraitKeyboardHeight = i;
+        }
+        if (KeyboardSettings.landscapeKeyboardHeight == -1) {
+            KeyboardSettings.landscapeKeyboardHeight = i2;
+        }
+        Uri uri = AdCounter.selectedImageUri;
+        if (uri != null) {
+            this.imageUri = uri;
+            try {
+                this.bitmap = BitmapRotator.loadRotatedBitmap(getContentResolver(), this.imageUri);
+                // The crop view gets a mutable ARGB_8888 copy. If loading fails, bitmap stays
+                // null.
+                this.bitmap = this.bitmap.copy(Bitmap.Config.ARGB_8888, true);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
+            @Override // android.view.View.OnClickListener
+            public void onClick(View view) {
+                ImageCropActivity.this.onBackPressed();
+            }
+        });
+        // The launching intent must carry extras. flag is the inverse of the flg extra.
+        if (getIntent().getExtras().getBoolean("flg")) {
+            this.flag = false;
+        } else {
+            this.flag = true;
+        }
+        this.cropView = (CropImageView) findViewById(R.id.CropImageView);
+        this.cropView.setFixedAspectRatio(true);
+        // The crop box is locked to a 10:7 width to height ratio.
+        this.cropView.setAspectRatio(10, 7);
+        this.cropView.setImageBitmap(this.bitmap);
+        findViewById(R.id.btnCrop).setOnClickListener(this);
+        ((TextView) findViewById(R.id.heading)).setTypeface(ResourcesCompat.getFont(this, R.font.eventus_dots_regular));
+        ActivityHelper.setupLayout(this, (RelativeLayout) findViewById(R.id.mainLayout));
+    }
+
+    @Override // android.app.Activity
+    protected void onDestroy() {
+        System.gc();
+        super.onDestroy();
+    }
+}
