@@ -57,17 +57,17 @@ public class LanguageListAdapter extends RecyclerView.Adapter {
     }
 
     public void bindItem(final LanguageHolder holder, int position) {
-        // Row data is read through holder.j() rather than the position argument, both here and in
-        // the click handlers.
-        String titleString = ((LanguageItem) this.items.get(holder.j())).getName();
-        String subtitleString = ((LanguageItem) this.items.get(holder.j())).getDescription();
+        // Row data is read through holder.getAdapterPosition() rather than the position argument,
+        // both here and in the click handlers.
+        String titleString = ((LanguageItem) this.items.get(holder.getAdapterPosition())).getName();
+        String subtitleString = ((LanguageItem) this.items.get(holder.getAdapterPosition())).getDescription();
         LinearLayout.LayoutParams createLanguageParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         createLanguageParam.setMargins(7, 2, 7, 2);
 
         try {
             // Exactly one of the add and remove buttons is visible. Remove shows when the language
             // is already added.
-            if (((LanguageItem) this.items.get(holder.j())).isAdded()) {
+            if (((LanguageItem) this.items.get(holder.getAdapterPosition())).isAdded()) {
                 holder.addButton.setVisibility(View.GONE);
                 holder.removeButton.setVisibility(View.VISIBLE);
             } else {
@@ -104,7 +104,7 @@ public class LanguageListAdapter extends RecyclerView.Adapter {
                 public void onClick(View v) {
                     clicked = false;
                     if (listener != null) {
-                        listener.onItemAction(holder.j(), v, ((LanguageItem) items.get(holder.j())).getCode(),false);
+                        listener.onItemAction(holder.getAdapterPosition(), v, ((LanguageItem) items.get(holder.getAdapterPosition())).getCode(),false);
                     }
                 }
             });
@@ -113,7 +113,7 @@ public class LanguageListAdapter extends RecyclerView.Adapter {
                 public void onClick(View v) {
                     clicked = false;
                     if (listener != null) {
-                        listener.onItemAction(holder.j(), v, ((LanguageItem) items.get(holder.j())).getCode(),false);
+                        listener.onItemAction(holder.getAdapterPosition(), v, ((LanguageItem) items.get(holder.getAdapterPosition())).getCode(),false);
                     }
                 }
             });
@@ -122,7 +122,7 @@ public class LanguageListAdapter extends RecyclerView.Adapter {
                 public void onClick(View v) {
                     clicked = false;
                     if (listener != null) {
-                        listener.onItemAction(holder.j(), v, ((LanguageItem) items.get(holder.j())).getCode(),false);
+                        listener.onItemAction(holder.getAdapterPosition(), v, ((LanguageItem) items.get(holder.getAdapterPosition())).getCode(),false);
                     }
                 }
             });

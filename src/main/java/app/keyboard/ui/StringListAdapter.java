@@ -33,10 +33,10 @@ public class StringListAdapter extends BaseAdapter {
         columns = col;
         cellWidth = maxWidth / 3;
 
-        // A typeface file is loaded only when fontType is 0 and fontIndex is non-zero. Otherwise
+        // A typeface file is loaded only when fontType is 0 and currentFontStyle is non-zero. Otherwise
         // typeface stays null.
-        if (KeyboardSettings.fontType == 0 && KeyboardSettings.fontIndex != 0) {
-            typeface = Typeface.createFromFile(KeyboardSettings.fontPaths[KeyboardSettings.fontIndex]);
+        if (KeyboardSettings.fontType == 0 && KeyboardSettings.currentFontStyle != 0) {
+            typeface = Typeface.createFromFile(KeyboardSettings.fontPaths[KeyboardSettings.currentFontStyle]);
         }
 
         inflater = (LayoutInflater) context.getSystemService("layout_inflater");
@@ -68,8 +68,8 @@ public class StringListAdapter extends BaseAdapter {
             } else {
                 holder.text.setTypeface(Typeface.DEFAULT);
             }
-            holder.text.setTextColor(KeyboardSettings.textColor);
-            holder.text.setTextSize(KeyboardSettings.textSize);
+            holder.text.setTextColor(KeyboardSettings.textColorCode);
+            holder.text.setTextSize(KeyboardSettings.suggestionTextSize);
             view.setTag(holder);
         } else {
             view = convertView;

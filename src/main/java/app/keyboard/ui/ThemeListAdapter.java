@@ -15,7 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.dravario.powerkeyboard.R;
-import model.ThemeItem;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import themes.ThemeItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,8 +71,8 @@ public class ThemeListAdapter extends RecyclerView.Adapter {
 
         Glide.with(activity)
                 .load("file:///android_asset/" + item.assetPath)
-                .i(q0.j_2.a)
-                .Y(R.drawable.empty_background)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .placeholder(R.drawable.empty_background)
                 .into(holder.image);
 
         holder.card.setLayoutParams(this.itemParams);
@@ -98,6 +99,10 @@ public class ThemeListAdapter extends RecyclerView.Adapter {
                 .inflate(R.layout.mdp_item_theme, viewGroup, false);
 
         return new ThemeHolder(rowView);
+    }
+
+    public void refreshList() {
+        notifyDataSetChanged();
     }
 
     public void setListener(ItemClickListener listener) {

@@ -102,7 +102,7 @@ public class ColorSettingsFragment extends Fragment {
             }
 
             @Override
-            public void onColorPicked(ColorPickerDialog dialog, int color) {
+            public void onOk(ColorPickerDialog dialog, int color) {
                 // The toast appears before the color is saved.
                 Toast.makeText(getActivity().getApplicationContext(),"Color Successfully Set",Toast.LENGTH_SHORT).show();
                 selectedColor = color;

@@ -59,7 +59,7 @@ public class ImageCropActivity extends Activity implements View.OnClickListener 
         AlarmManager alarmManager = (AlarmManager) getSystemService("alarm");
         alarmManager.cancel(service);
         Calendar instance = Calendar.getInstance();
-        instance.setTimeInMillis(System.currentTimeMillis() + KeyboardSettings.notificationDelayMillis);
+        instance.setTimeInMillis(System.currentTimeMillis() + KeyboardSettings.notificationDelay);
         // This value is stored only when the editor is next applied or committed.
         this.prefsEditor.putLong("CurrentMiliSeconds", System.currentTimeMillis());
         // Fields 11 and 12 are HOUR_OF_DAY and MINUTE, set on the day reached after adding the
@@ -94,7 +94,7 @@ public class ImageCropActivity extends Activity implements View.OnClickListener 
             try {
                 // The portrait image fills the screen width at keyboard height, e.g. 1080 x 780.
                 // If scaling throws, the crop is saved at its own size.
-                this.bitmap = Bitmap.createScaledBitmap(this.bitmap, KeyboardSettings.screenWidth, KeyboardSettings.portraitKeyboardHeight, false);
+                this.bitmap = Bitmap.createScaledBitmap(this.bitmap, KeyboardSettings.screenWidth, KeyboardSettings.keyboardHeight, false);
             } catch (Exception unused) {
                 // keep the unscaled bitmap
             }
@@ -112,7 +112,7 @@ public class ImageCropActivity extends Activity implements View.OnClickListener 
             try {
                 // Landscape width is the portrait screen height, because the screen is rotated,
                 // e.g. 2340 wide on a 1080 x 2340 display.
-                bitmap = Bitmap.createScaledBitmap(bitmap, KeyboardSettings.screenHeight, KeyboardSettings.landscapeKeyboardHeight, false);
+                bitmap = Bitmap.createScaledBitmap(bitmap, KeyboardSettings.screenHeight, KeyboardSettings.keyboardHeightLand, false);
             } catch (Exception unused2) {
                 // keep the unscaled bitmap
             }
@@ -126,8 +126,8 @@ public class ImageCropActivity extends Activity implements View.OnClickListener 
 
         @Override
         protected void onPostExecute(Void result) {
-            if (ChooseKeypadImage_Activity.cropSourceFile.exists()) {
-                ChooseKeypadImage_Activity.cropSourceFile.delete();
+            if (ChooseKeypadImage_Activity.tempPhotoFile.exists()) {
+                ChooseKeypadImage_Activity.tempPhotoFile.delete();
             }
             // Static settings and stored preferences are set together, so the running keyboard and
             // later launches agree. A photo replaces the colour background in both orientations.
@@ -139,7 +139,7 @@ public class ImageCropActivity extends Activity implements View.OnClickListener 
             ImageCropActivity.this.prefsEditor.putBoolean("isLandScapePhotoSet", true);
             KeyboardSettings.isLandscapeBgColorChanged = false;
             ImageCropActivity.this.prefsEditor.putBoolean("islandscapebgcolorchange", false);
-            if (KeyboardSettings.isModernSdk) {
+            if (KeyboardSettings.applyAsync) {
                 ImageCropActivity.this.prefsEditor.apply();
             } else {
                 ImageCropActivity.this.prefsEditor.commit();
@@ -168,7 +168,7 @@ public class ImageCropActivity extends Activity implements View.OnClickListener 
             return;
         }
         SaveCroppedImageTask saveCroppedImageTask = new SaveCroppedImageTask(this.cropView.getCroppedImage());
-        if (KeyboardSettings.isModernSdk) {
+        if (KeyboardSettings.applyAsync) {
             // Runs on the shared pool, so the save does not queue behind other serial AsyncTasks.
             saveCroppedImageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         } else {
@@ -194,13 +194,13 @@ public class ImageCropActivity extends Activity implements View.OnClickListener 
         // height for portrait and half the width for landscape, e.g. 780 and 540 on 1080 x 2340.
         int i = displayMetrics.heightPixels / 3;
         int i2 = displayMetrics.widthPixels / 2;
-        if (KeyboardSettings.portraitKeyboardHeight == -1) {
-            KeyboardSettings.portraitKeyboardHeight = i;
+        if (KeyboardSettings.keyboardHeight == -1) {
+            KeyboardSettings.keyboardHeight = i;
         }
-        if (KeyboardSettings.landscapeKeyboardHeight == -1) {
-            KeyboardSettings.landscapeKeyboardHeight = i2;
+        if (KeyboardSettings.keyboardHeightLand == -1) {
+            KeyboardSettings.keyboardHeightLand = i2;
         }
-        Uri uri = AdCounter.selectedImageUri;
+        Uri uri = AdCounter.imageUri;
         if (uri != null) {
             this.imageUri = uri;
             try {

@@ -197,7 +197,7 @@ public class Music_Activity extends AppCompatActivity implements ItemClickListen
             }
             if (apply) {
                 this.prefsEditor.putString("KeyMusicName", ((LanguageItem) this.musicList.get(position)).getName());
-                if (KeyboardSettings.isModernSdk) {
+                if (KeyboardSettings.applyAsync) {
                     this.prefsEditor.apply();
                 } else {
                     this.prefsEditor.commit();
@@ -283,14 +283,14 @@ public class Music_Activity extends AppCompatActivity implements ItemClickListen
     @Override
     public void onItemAction(final int position, View view, String text, boolean checked) {
         switch (view.getId()) {
-            case R.id.ivPlayPause:
+            case R.id.app_btnRemove:
                 this.mediaPlayer.stop();
                 this.mediaPlayer.reset();
                 ((LanguageItem) this.musicList.get(position)).setPlaying(false);
                 this.stopTimer();
                 this.adapter.notifyDataSetChanged();
                 break;
-            case R.id.ivPlay:
+            case R.id.app_add:
                 // Plays the saved copy when present. Otherwise it copies the track first and plays
                 // from the callback.
                 final File file = new File(this.getLocalMusicPath(position));
@@ -309,7 +309,7 @@ public class Music_Activity extends AppCompatActivity implements ItemClickListen
                 this.adapter.notifyDataSetChanged();
                 break;
             // Save applies the selection. The callback is empty because nothing plays afterwards.
-            case R.id.ll_save:
+            case R.id.app_row:
                 this.applyOrDownload(position, true, new Music_Activity.OnMusicSelectedListener() {
                     @Override
                     public void onFinished() {
@@ -480,7 +480,7 @@ public class Music_Activity extends AppCompatActivity implements ItemClickListen
             if (this.applyAfter) {
                 Music_Activity.this.prefsEditor.putString("KeyMusicName", ((LanguageItem) Music_Activity.this.musicList.get(this.position)).getName());
                 Log.e("NAmes:-", "" + ((LanguageItem) Music_Activity.this.musicList.get(this.position)).getName());
-                if (KeyboardSettings.isModernSdk) {
+                if (KeyboardSettings.applyAsync) {
                     Music_Activity.this.prefsEditor.apply();
                 } else {
                     Music_Activity.this.prefsEditor.commit();

@@ -77,7 +77,7 @@ public class OnlineThemeActivity extends AppCompatActivity implements ItemClickL
     ArrayList themeItems = new ArrayList();
     String themeName = "";
     private ProgressDialog progressDialog;
-    private String prefsName = "THEME_PREFS";
+    private String prefsName = KeyboardSettings.prefsName;
     int currentThemeIndex = 0;
     RecyclerView themeRecyclerView;
     private List selectedStates = new ArrayList();
@@ -126,7 +126,7 @@ public class OnlineThemeActivity extends AppCompatActivity implements ItemClickL
                         String buttonPath = "buttons/" + buttonFiles[i];
 
                         ThemeItem themeItem = new ThemeItem(
-                                AdCounter.formatName(backgroundFiles[i],
+                                AdCounter.getFileName(backgroundFiles[i],
                                         AdCounter.NameFormat.NameWithOutExtensions),
                                 bgPath,
                                 buttonPath
@@ -137,7 +137,7 @@ public class OnlineThemeActivity extends AppCompatActivity implements ItemClickL
                         // is true. For example, with a stored index of 2 the list starts [true,
                         // true, false, true, ...]. When no online theme is selected, every entry
                         // is true.
-                        if (KeyboardSettings.isOnlineThemeSelected) {
+                        if (KeyboardSettings.onlineThemeSelected) {
                             if (i == prefs.getInt("selectedThemeNoOnline", 0)) {
                                 selectedStates.add(false);
                             } else {
@@ -181,7 +181,7 @@ public class OnlineThemeActivity extends AppCompatActivity implements ItemClickL
         progressDialog.show();
 
 
-        if (KeyboardSettings.preferApply) {
+        if (KeyboardSettings.applyAsync) {
             new UnzipThemeTask(index).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
         } else {
             new UnzipThemeTask(index).execute(new String[]{downloadPath, extractDir});
@@ -195,7 +195,7 @@ public class OnlineThemeActivity extends AppCompatActivity implements ItemClickL
      */
     @Override
     public void onItemAction(int position, View view, String itemName, boolean isSelected) {
-        if (view.getId() == R.id.apply) {
+        if (view.getId() == R.id.theme_overlay) {
 
             KeyboardSettings.themeChanged = true;
             prefsEditor.putBoolean("onlineThemeSelected", true);
@@ -212,21 +212,21 @@ public class OnlineThemeActivity extends AppCompatActivity implements ItemClickL
             // apply() writes to disk asynchronously and commit() writes synchronously. Either way,
             // the in-memory SharedPreferences already hold the new values when they are read back
             // below.
-            if (KeyboardSettings.preferApply) {
+            if (KeyboardSettings.applyAsync) {
                 prefsEditor.apply();
             } else {
                 prefsEditor.commit();
             }
 
             KeyboardSettings.isPhotoSet = false;
-            KeyboardSettings.isLandScapePhotoSet = false;
+            KeyboardSettings.isLandscapePhotoSet = false;
             // These values are read back from prefs, so they always match what was just stored.
-            KeyboardSettings.isColorCodeChange = prefs.getBoolean("isColorCodeChange", false);
+            KeyboardSettings.isColorCodeChanged = prefs.getBoolean("isColorCodeChange", false);
             KeyboardSettings.keyTransparency = 255;
             KeyboardSettings.topBgTransparency = 255;
-            KeyboardSettings.onlineSelectedThemePackageName = prefs.getString("onlineSelectedThemePackageName", "");
-            KeyboardSettings.selectedThemeNoOnline = prefs.getInt("selectedThemeNoOnline", 0);
-            KeyboardSettings.isOnlineThemeSelected = prefs.getBoolean("onlineThemeSelected", false);
+            KeyboardSettings.onlineThemePackageName = prefs.getString("onlineSelectedThemePackageName", "");
+            KeyboardSettings.onlineThemeNo = prefs.getInt("selectedThemeNoOnline", 0);
+            KeyboardSettings.onlineThemeSelected = prefs.getBoolean("onlineThemeSelected", false);
 
 
             // Clears the first previously selected entry, so at most one entry is false once the
@@ -269,7 +269,7 @@ public class OnlineThemeActivity extends AppCompatActivity implements ItemClickL
                 }
 
                 downloadPath = KeyboardSettings.themeRootDir;
-                extractDir = KeyboardSettings.onlineSelectedThemePackageName + "/";
+                extractDir = KeyboardSettings.onlineThemePackageName + "/";
                 themeName = ((ThemeItem) themeItems.get(position)).name;
                 String themeUrl = ((ThemeItem) themeItems.get(position)).sourcePath;
                 // themeRootDir is joined without a separator, so it must end with one. For
@@ -289,7 +289,7 @@ public class OnlineThemeActivity extends AppCompatActivity implements ItemClickL
                 // onPreExecute and the unzip step read these fields.
                 selectedIndex = position;
                 DownloadThemeTask downloadTheme = new DownloadThemeTask(themeUrl, position);
-                if (KeyboardSettings.preferApply) {
+                if (KeyboardSettings.applyAsync) {
                     downloadTheme.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
                 } else {
                     downloadTheme.execute(new String[0]);
@@ -352,7 +352,7 @@ public class OnlineThemeActivity extends AppCompatActivity implements ItemClickL
         screenHeight = metrics.heightPixels;
         // prefs and isOnlineThemeSelected must be set before loadThemes, because its loop reads
         // both to mark the selected entry.
-        KeyboardSettings.isOnlineThemeSelected = prefs.getBoolean("onlineThemeSelected", false);
+        KeyboardSettings.onlineThemeSelected = prefs.getBoolean("onlineThemeSelected", false);
         initViews();
         loadThemes();
         ActivityHelper.loadBanner(this, (RelativeLayout) findViewById(R.id.banner_container));
@@ -618,7 +618,7 @@ public class OnlineThemeActivity extends AppCompatActivity implements ItemClickL
                 Set<String> setThemes = new HashSet<>();
                 setThemes.addAll(ThemeNameRegistry.allThemeNames);
                 prefsEditor.putStringSet("allthemeName", setThemes);
-                if (KeyboardSettings.preferApply)
+                if (KeyboardSettings.applyAsync)
                     prefsEditor.apply();
                 else
                     prefsEditor.commit();
