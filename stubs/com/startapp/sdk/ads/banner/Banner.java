@@ -7,5 +7,6 @@ import android.view.View;
 public class Banner extends View {
     public Banner(Context context) {
         super(context);
+        setVisibility(GONE);
     }
 }
