@@ -43,10 +43,10 @@ public class ColorSettingsFragment extends Fragment {
         // The background is set first so the casts below get a GradientDrawable. This only works
         // if drawablebox inflates to one; otherwise the cast throws.
         textColorView.setBackgroundResource(R.drawable.drawablebox);
-        ((GradientDrawable) textColorView.getBackground()).setColor(KeyboardSettings.textColorCode);
+        ((GradientDrawable) textColorView.getBackground().mutate()).setColor(KeyboardSettings.textColorCode);
 
         hintColorView.setBackgroundResource(R.drawable.drawablebox);
-        ((GradientDrawable) hintColorView.getBackground()).setColor(KeyboardSettings.hintColorCode);
+        ((GradientDrawable) hintColorView.getBackground().mutate()).setColor(KeyboardSettings.hintColorCode);
         ImageButton textColorBtn = (ImageButton) root.findViewById(R.id.TextColor_MoreColor);
         textColorBtn.setOnClickListener(new View.OnClickListener() {
             @Override
