@@ -166,6 +166,9 @@ public class Music_Activity extends AppCompatActivity implements ItemClickListen
                             Music_Activity.this.musicList.add(item);
                         }
 
+                        Music_Activity.this.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
                         if (Music_Activity.this.adapter == null) {
                             Music_Activity.this.adapter = new LanguageListAdapter(Music_Activity.this, Music_Activity.this.musicList, Music_Activity.this.downloadedFlags);
                             Music_Activity.this.adapter.setListener(Music_Activity.this.listener);
@@ -173,6 +176,8 @@ public class Music_Activity extends AppCompatActivity implements ItemClickListen
                         } else {
                             Music_Activity.this.recyclerView.setAdapter(Music_Activity.this.adapter);
                         }
+                            }
+                        });
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
