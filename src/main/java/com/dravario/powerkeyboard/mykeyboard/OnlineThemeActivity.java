@@ -148,16 +148,13 @@ public class OnlineThemeActivity extends AppCompatActivity implements ItemClickL
                         }
                     }
 
-                    themeAdapter = new ThemeListAdapter(this, themeItems, selectedStates);
-                    themeAdapter.setListener(this);
-                    themeRecyclerView.setAdapter(themeAdapter);
-                    themeRecyclerView.setEnabled(true);
-
-
+                    runOnUiThread(() -> {
+                        themeAdapter = new ThemeListAdapter(this, themeItems, selectedStates);
+                        themeAdapter.setListener(this);
+                        themeRecyclerView.setAdapter(themeAdapter);
+                        themeRecyclerView.setEnabled(true);
+                    });
                 }
-
-                runOnUiThread(() -> {
-                });
 
             } catch (IOException e) {
                 e.printStackTrace();
