@@ -365,10 +365,6 @@ public class ChooseKeypadImage_Activity extends AppCompatActivity {
             } else {
                 new ThemeApplyTask().execute();
             }
-            // The photo alarm is cancelled when either orientation has no photo.
-            if (!KeyboardSettings.isPhotoSet || !KeyboardSettings.isLandscapePhotoSet) {
-                ChooseKeypadImage_Activity.this.cancelNotification();
-            }
             ChooseKeypadImage_Activity.this.pickImageButton.setVisibility(View.GONE);
             ChooseKeypadImage_Activity.this.resetThemeButton.setVisibility(View.VISIBLE);
             ChooseKeypadImage_Activity.this.toolIconV.setVisibility(View.VISIBLE);
@@ -2729,6 +2725,11 @@ public class ChooseKeypadImage_Activity extends AppCompatActivity {
                 }
             }
 
+            // The photo alarm is cancelled when either orientation has no photo, which is known once
+            // doInBackground has cleared the flag of the orientation in view.
+            if (!KeyboardSettings.isPhotoSet || !KeyboardSettings.isLandscapePhotoSet) {
+                ChooseKeypadImage_Activity.this.cancelNotification();
+            }
             // Matches the -1 the reset listener stored under "textColorCode", so memory and prefs
             // agree before the keys are re-tinted.
             KeyboardSettings.textColorCode = -1;
