@@ -207,8 +207,14 @@ public class ChooserTest {
         click(R.id.landscape_tab);
         File landscape = new File(app.getFilesDir(), "keyboard_image_land.png");
         assertTrue(landscape.delete());
+        File portraitPhoto = new File(app.getFilesDir(), "keyboard_image.png");
+        try (FileOutputStream out = new FileOutputStream(portraitPhoto)) {
+            Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        long portraitPhotoSize = portraitPhoto.length();
 
         click(R.id.reset_theme);
+        assertEquals("the other orientation keeps its image", portraitPhotoSize, portraitPhoto.length());
         assertTrue(shownImage().sameAs(BitmapFactory.decodeFile(landscape.getPath())));
         assertFalse(prefs.getBoolean("isLandScapePhotoSet", true) || prefs.getBoolean("islandscapebgcolorchange", true));
         assertFalse(KeyboardSettings.isLandscapePhotoSet);

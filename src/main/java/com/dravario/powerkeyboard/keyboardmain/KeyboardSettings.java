@@ -165,10 +165,14 @@ public class KeyboardSettings {
         keyMusicName = prefs.getString("KeyMusicName", "");
     }
 
-    /** Writes the built-in theme's keyboard image for both orientations. */
+    /** Writes the built-in theme's keyboard image for each orientation that has none yet. */
     public static void saveDefaultKeyboardImage(Context context, int themePosition) {
-        applyPortraitTheme(context, themePosition);
-        applyLandscapeTheme(context, themePosition);
+        if (!new File(context.getFilesDir(), "keyboard_image.png").exists()) {
+            applyPortraitTheme(context, themePosition);
+        }
+        if (!new File(context.getFilesDir(), "keyboard_image_land.png").exists()) {
+            applyLandscapeTheme(context, themePosition);
+        }
     }
 
     public static void applyPortraitTheme(Context context, int themePosition) {

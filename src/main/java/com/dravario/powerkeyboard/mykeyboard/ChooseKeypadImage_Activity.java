@@ -2277,7 +2277,7 @@ public class ChooseKeypadImage_Activity extends AppCompatActivity {
 
         PendingIntent pendingIntent = PendingIntent.getService(
                 getApplicationContext(), 0, intent,
-                PendingIntent.FLAG_MUTABLE);
+                PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
         alarmManager.cancel(pendingIntent);
