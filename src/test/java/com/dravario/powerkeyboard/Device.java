@@ -3,6 +3,7 @@ package com.dravario.powerkeyboard;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.inputmethod.InputMethodInfo;
@@ -16,6 +17,7 @@ import org.robolectric.Shadows;
 
 import java.time.Duration;
 import java.util.Collections;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** The device around the app in tests: the system's keyboard settings and the main thread. */
 public class Device {
@@ -31,9 +33,11 @@ public class Device {
 
     /** Runs the main thread, background tasks and the screens' delayed updates until all are done. */
     public static void settle() throws InterruptedException {
-        for (int i = 0; i < 40; i++) {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0, quiet = 0; quiet < 40 && i < 400; i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
             Thread.sleep(25);
+            quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
         }
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
