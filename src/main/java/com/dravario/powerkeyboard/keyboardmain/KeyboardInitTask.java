@@ -6,8 +6,8 @@ import android.os.AsyncTask;
 import java.io.File;
 
 /**
- * Readies the keyboard's data: loads the settings, makes the theme and key sound folders, and
- * stores the language change flag so the keyboard rebuilds its word list.
+ * Readies the keyboard's data: makes the theme and key sound folders (the chooser has loaded the
+ * settings and paths) and stores the language change flag so the keyboard rebuilds its word list.
  */
 public class KeyboardInitTask extends AsyncTask<String, Void, Void> {
     private final Context context;
@@ -20,7 +20,6 @@ public class KeyboardInitTask extends AsyncTask<String, Void, Void> {
 
     @Override
     protected Void doInBackground(String... params) {
-        KeyboardSettings.loadPreferences(context);
         new File(KeyboardSettings.themeRootDir + KeyboardSettings.themesSubDir).mkdirs();
         new File(KeyboardSettings.musicPath).mkdirs();
         KeyboardSettings.langChangeFlag = langChangeFlag;
