@@ -61,6 +61,7 @@ public class ChooserTest {
         KeyboardSettings.wordList.clear();
         KeyboardSettings.isDictionaryLoaded = KeyboardSettings.applyAsync = KeyboardSettings.isPhotoSet = false;
         KeyboardSettings.keyTransparency = 255;
+        KeyboardSettings.textColorCode = -1;
         KeyboardSettings.selectedBgColorPosition = KeyboardSettings.selectedFontColorPosition = -1;
         AdCounter.clickCount = 1;
         AdCounter.adInterval = 3;
@@ -139,8 +140,13 @@ public class ChooserTest {
         assertEquals(2, prefs.getInt("backgroundColorsetid", -1));
         assertTrue(prefs.getBoolean("ispotraitbgcolorchange", false) && prefs.getBoolean("islandscapebgcolorchange", false));
 
+        v(R.id.text_color_pick).performClick();
+        assertPickerAt(label().getCurrentTextColor());
+        ShadowDialog.getLatestDialog().dismiss();
+
         click(R.id.landscape_tab);
         v(R.id.bg_color_pick).performClick();
+        assertPickerAt(0xFFF44336);
         pick(0xFF123456);
         assertEquals(0xFF123456, ((ColorDrawable) v(R.id.keyboard_preview).getBackground()).getColor());
         assertEquals(0xFF123456, prefs.getInt("defaultBgColor", 0));
@@ -314,6 +320,13 @@ public class ChooserTest {
         ((SeekBar) dialog.findViewById(R.id.pickerBlue)).setProgress(Color.blue(color));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Device.settle();
+    }
+
+    private static void assertPickerAt(int color) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(Color.red(color), ((SeekBar) dialog.findViewById(R.id.pickerRed)).getProgress());
+        assertEquals(Color.green(color), ((SeekBar) dialog.findViewById(R.id.pickerGreen)).getProgress());
+        assertEquals(Color.blue(color), ((SeekBar) dialog.findViewById(R.id.pickerBlue)).getProgress());
     }
 
     private void assertTextColour(int color) {

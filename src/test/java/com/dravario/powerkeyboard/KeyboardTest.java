@@ -87,6 +87,11 @@ public class KeyboardTest {
         strip.performItemClick(strip.getChildAt(1), 1, 1);
         assertEquals("Helmet help", field.getText().toString());
 
+        type("\nhel");
+        assertEquals(Arrays.asList("Hello", "help", "HELIUM"), items(strip));
+        strip.performItemClick(strip.getChildAt(2), 2, 2);
+        assertEquals("Helmet help\nHELIUM", field.getText().toString());
+
         type(" xyz");
         assertEquals(View.GONE, grid.getVisibility());
         assertEquals(View.GONE, strip.getVisibility());

@@ -84,7 +84,7 @@ public class Hkb_OnlineSimpleIMEService extends InputMethodService {
         }
         CharSequence before = connection.getTextBeforeCursor(50, 0);
         String text = before == null ? "" : before.toString();
-        String word = text.substring(text.lastIndexOf(' ') + 1);
+        String word = text.replaceAll("(?s).*\\s", "");
         if (word.isEmpty()) {
             onNoSuggestions();
             return;

@@ -690,7 +690,7 @@ public class ChooseKeypadImage_Activity extends AppCompatActivity {
                     int selectedColor = colorCodes.get(position);
                     KeyboardSettings.defaultBgColor = selectedColor;
 
-                    ChooseKeypadImage_Activity.this.pickedColor = selectedColor;
+                    ChooseKeypadImage_Activity.this.bgPickedColor = selectedColor;
 
                     // Only the current orientation's set id is updated, but both "changed" flags
                     // are set, and a single defaultBgColor serves both orientations.
