@@ -1,6 +1,7 @@
 package com.dravario.powerkeyboard;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -11,6 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -19,8 +22,9 @@ import java.io.PrintWriter;
 
 /**
  * The README's start command, not a test: starts an activity (-Dactivity, default
- * StartMain_Activity) as the launcher does, optionally clicks a view (-Dclick=id name), and writes
- * the visible texts of the window in front to target/screen.txt and a picture to target/screen.png.
+ * StartMain_Activity) as the launcher does, optionally clicks views in turn (-Dclick=id names, comma
+ * separated), following each to the screen it opens, and writes the visible texts of the window in
+ * front to target/screen.txt and a picture to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,12 +34,18 @@ public class AppLauncher {
         Device.enableKeyboard();
         String name = System.getProperty("activity", "StartMain_Activity");
         Class<? extends Activity> screen = Class.forName("com.dravario.powerkeyboard.mykeyboard." + name).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(screen).setup().get();
+        // "flg" is the orientation extra the chooser hands the crop screen; no other screen reads it.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("flg", false);
+        Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
         Device.settle();
-        String click = System.getProperty("click", "");
-        if (!click.isEmpty()) {
-            activity.findViewById(activity.getResources().getIdentifier(click, "id", activity.getPackageName())).performClick();
-            activity = Device.startNext(activity);
+        for (String click : System.getProperty("click", "").split(",")) {
+            if (!click.isEmpty()) {
+                activity.findViewById(activity.getResources().getIdentifier(click, "id", activity.getPackageName())).performClick();
+                Device.settle();
+                if (Shadows.shadowOf(activity).peekNextStartedActivity() != null) {
+                    activity = Device.startNext(activity);
+                }
+            }
         }
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));

@@ -185,7 +185,7 @@ public class ThemesTest {
         assertTrue(chooser instanceof ChooseKeypadImage_Activity);
         Drawable key = chooser.findViewById(R.id.key_q).getBackground();
         assertTrue(key instanceof NinePatchDrawable);
-        assertEquals(COLORS[2], center(key));
+        assertEquals(0xFF8C3C14, center(key)); // sunset's key face, darker than its background
 
         OnlineThemeActivity fromKeyboard = start(true);
         fromKeyboard.findViewById(R.id.back).performClick();
