@@ -51,7 +51,8 @@ public class WordListLoader extends AsyncTask {
             }
             bufferedReader.close();
             inputStream.close();
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            loadStatus = "failed";
         }
     }
 
@@ -71,7 +72,8 @@ public class WordListLoader extends AsyncTask {
         } catch (Exception ignored) {
         }
         // Set even when deduplication threw, so the flag does not guarantee a deduplicated list.
-        KeyboardSettings.wordListLoaded = true;
+        // A file that could not be read leaves it unset.
+        KeyboardSettings.wordListLoaded = "load".equals(paramString);
     }
 
     protected void reportProgress(String... paramVarArgs) {

@@ -36,6 +36,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowTypeface;
 
 import java.io.File;
@@ -92,6 +93,14 @@ public class ChooserTest {
         assertTrue(prefs.getBoolean("isFirstTime", false));
         assertEquals(app.getPackageName(), prefs.getString("packName", ""));
         assertTrue(prefs.contains("emojisupport") && prefs.contains("sdpath"));
+    }
+
+    @Test
+    public void failedDictionaryCopySaysSo() throws Exception {
+        assertTrue(new File(app.getFilesDir(), "dictionaries").createNewFile());
+        Robolectric.buildActivity(ChooseKeypadImage_Activity.class).setup();
+        Device.settle();
+        assertEquals("Failed to copy english dictionary", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -57,6 +58,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -109,7 +111,7 @@ public class PhotoTest {
     }
 
     @Test
-    public void imageButtonDialogGalleryPicks() throws Exception {
+    public void imageButtonDialogGalleryAndCameraPick() throws Exception {
         KeyboardSettings.isPhotoSet = true;
         ChooseKeypadImage_Activity chooser = chooser();
         assertTrue(chooser.findViewById(R.id.pick_image).isShown());
@@ -119,6 +121,23 @@ public class PhotoTest {
         dialog.findViewById(R.id.dialog_gallery).performClick();
         assertFalse(dialog.isShowing());
         pickImage(chooser, Uri.fromFile(photo(ExifInterface.ORIENTATION_NORMAL)));
+
+        shadowOf(chooser).getNextStartedActivityForResult();
+        chooser.findViewById(R.id.pick_image).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_camera).performClick();
+        IntentForResult camera = shadowOf(chooser).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals(Uri.fromFile(ChooseKeypadImage_Activity.tempPhotoFile), output);
+        shadowOf(chooser).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        assertCropScreen(chooser, output);
+    }
+
+    @Test
+    public void cropScreenClosesWhenImageCannotLoad() {
+        AdCounter.imageUri = Uri.fromFile(new File(app.getCacheDir(), "deleted.jpg"));
+        Intent cropIntent = new Intent(app, ImageCropActivity.class).putExtra("flg", false);
+        assertTrue(Robolectric.buildActivity(ImageCropActivity.class, cropIntent).setup().get().isFinishing());
     }
 
     @Test
@@ -145,6 +164,7 @@ public class PhotoTest {
         assertTrue(KeyboardSettings.isPhotoSet && KeyboardSettings.isLandscapePhotoSet);
         assertTrue(prefs.getBoolean("isPhotoSet", false) && prefs.getBoolean("isLandScapePhotoSet", false));
         assertEquals(AlarmManager.INTERVAL_DAY, reminder().interval);
+        assertTrue(prefs.getLong("CurrentMiliSeconds", 0) > 0);
         assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
         assertTrue(crop.isFinishing());
 
@@ -168,11 +188,19 @@ public class PhotoTest {
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(ChooseKeypadImage_Activity.class.getName(), open.getComponent().getClassName());
 
-        ChooseKeypadImage_Activity chooser = Robolectric.buildActivity(ChooseKeypadImage_Activity.class, open).setup().get();
+        ActivityController<ChooseKeypadImage_Activity> chooser = Robolectric.buildActivity(ChooseKeypadImage_Activity.class, open).setup();
         Device.settle();
-        chooser.findViewById(R.id.reset_theme).performClick();
+        chooser.get().findViewById(R.id.reset_theme).performClick();
         Device.settle();
         assertTrue(shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().isEmpty());
+
+        KeyboardSettings.notificationSecond = 30;
+        chooser.pause().stop().destroy();
+        KeyboardSettings.notificationSecond = 0;
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(reminder().triggerAtTime);
+        assertEquals(KeyboardSettings.notificationHour + ":" + KeyboardSettings.notificationMinute + ":30",
+                at.get(Calendar.HOUR_OF_DAY) + ":" + at.get(Calendar.MINUTE) + ":" + at.get(Calendar.SECOND));
     }
 
     private ChooseKeypadImage_Activity chooser() throws InterruptedException {

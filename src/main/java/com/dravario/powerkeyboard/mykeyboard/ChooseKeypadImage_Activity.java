@@ -570,8 +570,17 @@ public class ChooseKeypadImage_Activity extends AppCompatActivity {
             while ((bytesRead = inputStream.read(buffer)) != -1) {
                 outputStream.write(buffer, 0, bytesRead);
             }
+            outputStream.flush();
+            outputStream.close();
+            inputStream.close();
         } catch (IOException e) {
-            Toast.makeText(getApplicationContext(), "Failed to copy english dictionary", Toast.LENGTH_SHORT).show();
+            // This runs on the copy task's worker thread, and a toast needs the UI thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(getApplicationContext(), "Failed to copy english dictionary", Toast.LENGTH_SHORT).show();
+                }
+            });
         }
     }
 
@@ -953,10 +962,13 @@ public class ChooseKeypadImage_Activity extends AppCompatActivity {
                 int alphaPercentage = (progress * 100) / 255;
                 percentLabel.setText(alphaPercentage + "%");
 
-                // The top bar follows at double strength, capped at fully opaque
+                // The top bar follows at double strength, capped at fully opaque. At 40 and below
+                // it stays at 82, what 41 gives.
                 if (KeyboardSettings.keyTransparency <= 127) {
                     if (KeyboardSettings.keyTransparency > 40) {
                         KeyboardSettings.topBgTransparency = KeyboardSettings.keyTransparency * 2;
+                    } else {
+                        KeyboardSettings.topBgTransparency = 82;
                     }
                 } else {
                     KeyboardSettings.topBgTransparency = 255;
@@ -1244,8 +1256,8 @@ public class ChooseKeypadImage_Activity extends AppCompatActivity {
                     e.printStackTrace();
                 }
                 Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                // Results from this path come back under code 99, which onActivityResult ignores,
-                // so a photo taken here is neither cropped nor applied.
+                // Results from this path come back under code 99, and onActivityResult hands
+                // tempPhotoFile to the crop screen.
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tempPhotoFile));
                 startActivityForResult(takePictureIntent, 99);
                 dialog.dismiss();
@@ -1364,6 +1376,7 @@ public class ChooseKeypadImage_Activity extends AppCompatActivity {
             } else {
                 Log.d("main", "cursor getcount 0");
             }
+            contacts.close();
         } catch (Exception e) {
             Log.d("main", "getmobiledata exception " + e);
         }
@@ -1392,6 +1405,7 @@ public class ChooseKeypadImage_Activity extends AppCompatActivity {
                     }
                 }
             }
+            userDictionaryCursor.close();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1420,7 +1434,8 @@ public class ChooseKeypadImage_Activity extends AppCompatActivity {
                 outputStream.close();
             }
             // The first stream was consumed by the copy, or left unread when the file already
-            // existed, so a fresh stream is opened for reading the words.
+            // existed, so it is closed and a fresh stream is opened for reading the words.
+            inputStream.close();
             inputStream = getAssets().open("english.txt");
             // The flag is set before any words are read, so other code can see it true while the
             // list is still being filled.
@@ -1526,7 +1541,11 @@ public class ChooseKeypadImage_Activity extends AppCompatActivity {
                 startActivityForResult(cropIntent, 7);
 
             } else if (requestCode == 99) {
-                // Nothing to do for this request code
+                // The camera wrote the photo to tempPhotoFile.
+                AdCounter.imageUri = Uri.fromFile(tempPhotoFile);
+                Intent cropIntent = new Intent(this, ImageCropActivity.class);
+                cropIntent.putExtra("flg", isLandscape);
+                startActivityForResult(cropIntent, 7);
             } else if (requestCode == 100) {
                 try {
                     showLoadingDialog();
@@ -1626,8 +1645,8 @@ public class ChooseKeypadImage_Activity extends AppCompatActivity {
         Intent intent = new Intent(getApplicationContext(),
                 StartMain_Activity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         startActivity(intent);
         // Counts toward the ad interval but shows no ad here. At the interval the counter wraps to
         // 1.
@@ -2284,7 +2303,7 @@ public class ChooseKeypadImage_Activity extends AppCompatActivity {
 
         Calendar calendar = Calendar.getInstance();
         // Starts from now plus notificationDelay. Of that, only the day carries over, because the
-        // hour and minute fields are set below.
+        // hour, minute and second fields are set below.
         calendar.setTimeInMillis(System.currentTimeMillis() + KeyboardSettings.notificationDelay);
 
         editor.putLong("CurrentMiliSeconds", System.currentTimeMillis());
@@ -2294,7 +2313,7 @@ public class ChooseKeypadImage_Activity extends AppCompatActivity {
 
         calendar.set(Calendar.HOUR_OF_DAY, KeyboardSettings.notificationHour);
         calendar.set(Calendar.MINUTE, KeyboardSettings.notificationMinute);
-        calendar.set(Calendar.MINUTE, KeyboardSettings.notificationSecond);
+        calendar.set(Calendar.SECOND, KeyboardSettings.notificationSecond);
 
         // Repeats every 86400000 ms, that is 24 hours. A start time already in the past fires at
         // once.

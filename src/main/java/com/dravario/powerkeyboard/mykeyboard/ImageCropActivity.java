@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.res.ResourcesCompat;
 
@@ -28,7 +29,6 @@ import com.dravario.powerkeyboard.utils.ActivityHelper;
 import com.dravario.powerkeyboard.utils.AdCounter;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Calendar;
@@ -60,8 +60,9 @@ public class ImageCropActivity extends Activity implements View.OnClickListener 
         alarmManager.cancel(service);
         Calendar instance = Calendar.getInstance();
         instance.setTimeInMillis(System.currentTimeMillis() + KeyboardSettings.notificationDelay);
-        // This value is stored only when the editor is next applied or committed.
+        // onPostExecute has already committed the editor, so this value is committed here.
         this.prefsEditor.putLong("CurrentMiliSeconds", System.currentTimeMillis());
+        this.prefsEditor.commit();
         // Fields 11 and 12 are HOUR_OF_DAY and MINUTE, set on the day reached after adding the
         // delay. If that moment is already past, AlarmManager fires at once.
         instance.set(11, KeyboardSettings.notificationHour);
@@ -99,14 +100,16 @@ public class ImageCropActivity extends Activity implements View.OnClickListener 
                 // keep the unscaled bitmap
             }
             try {
-                // If the portrait file cannot be opened, the task returns and the landscape file
-                // is not written either.
-                this.bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(file));
+                // If the portrait file cannot be opened or written, the task returns and the
+                // landscape file is not written either.
+                FileOutputStream outputStream = new FileOutputStream(file);
+                this.bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                outputStream.close();
                 Bitmap bitmap2 = this.bitmap;
                 // This takes the lower half of the portrait image, e.g. 1080 x 780 gives a 1080 x
                 // 390 strip starting at y = 390.
                 bitmap = Bitmap.createBitmap(bitmap2, 0, bitmap2.getHeight() / 2, this.bitmap.getWidth(), this.bitmap.getHeight() / 2);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 return null;
             }
             try {
@@ -117,8 +120,10 @@ public class ImageCropActivity extends Activity implements View.OnClickListener 
                 // keep the unscaled bitmap
             }
             try {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(file2));
-            } catch (FileNotFoundException e) {
+                FileOutputStream outputStream = new FileOutputStream(file2);
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                outputStream.close();
+            } catch (IOException e) {
                 // landscape image is optional
             }
             return null;
@@ -205,11 +210,13 @@ public class ImageCropActivity extends Activity implements View.OnClickListener 
             this.imageUri = uri;
             try {
                 this.bitmap = BitmapRotator.loadRotatedBitmap(getContentResolver(), this.imageUri);
-                // The crop view gets a mutable ARGB_8888 copy. If loading fails, bitmap stays
-                // null.
+                // The crop view gets a mutable ARGB_8888 copy. If loading fails, the screen closes
+                // with nothing to crop.
                 this.bitmap = this.bitmap.copy(Bitmap.Config.ARGB_8888, true);
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(this, "Could not load the image", Toast.LENGTH_SHORT).show();
+                finish();
             }
         }
         findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
