@@ -176,6 +176,20 @@ public class MusicTest {
     @Test
     public void saveStoresTheKeyMusicName() throws Exception {
         Music_Activity activity = open(true);
+        // A copy that cannot be written saves no name and plays nothing.
+        File blocked = new File(app.getFilesDir(), "blocked");
+        Files.write(blocked.toPath(), new byte[1]);
+        KeyboardSettings.musicPath = blocked.getPath();
+        row(activity, "click").findViewById(R.id.app_row).performClick();
+        row(activity, "pop").findViewById(R.id.app_add).performClick();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Download failed", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, prefs.getString("KeyMusicName", null));
+        assertEquals(State.IDLE, player(activity));
+        assertFalse(shows(row(activity, "pop"), R.id.app_btnRemove));
+
+        KeyboardSettings.musicPath = new File(app.getFilesDir(), "Notifications").getPath();
+        ShadowToast.reset();
         row(activity, "click").findViewById(R.id.app_row).performClick();
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Set Successfully", ShadowToast.getTextOfLatestToast());
@@ -196,10 +210,13 @@ public class MusicTest {
         Files.write(beep.toPath(), asset("click.mp3"));
         Files.write(new File(dir, "notes.txt").toPath(), new byte[1]);
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, Uri.fromFile(beep)), 9, "65000");
+        // A saved file without a duration is listed with 0:00.
+        Files.write(new File(dir, "boop.mp3").toPath(), asset("pop.mp3"));
         ShadowToast.reset();
         Music_Activity activity = open(false);
-        assertEquals(1, list(activity).getAdapter().getItemCount());
+        assertEquals(2, list(activity).getAdapter().getItemCount());
         assertEquals("1:05", ((TextView) row(activity, "beep").findViewById(R.id.app_info)).getText().toString());
+        assertEquals("0:00", ((TextView) row(activity, "boop").findViewById(R.id.app_info)).getText().toString());
 
         row(activity, "beep").findViewById(R.id.app_row).performClick();
         assertEquals("Set Successfully", ShadowToast.getTextOfLatestToast());

@@ -138,6 +138,7 @@ public class Music_Activity extends AppCompatActivity implements ItemClickListen
         if (this.mediaPlayer != null) {
             this.mediaPlayer.stop();
             this.mediaPlayer.reset();
+            this.mediaPlayer.release();
             this.stopTimer();
         }
     }
@@ -189,8 +190,7 @@ public class Music_Activity extends AppCompatActivity implements ItemClickListen
 
     /**
      * Offline, nothing is fetched: apply only stores the name and callback is never run. Online,
-     * the track is copied to its local path first, and callback runs after the copy task ends,
-     * even if the copy threw.
+     * the track is copied to its local path first, and callback runs once the copy has succeeded.
      */
     private void applyOrDownload(int position, boolean apply, Music_Activity.OnMusicSelectedListener callback) {
         if (this.mediaPlayer.isPlaying()) {
@@ -242,6 +242,10 @@ public class Music_Activity extends AppCompatActivity implements ItemClickListen
             this.mediaPlayer.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            // A track that cannot be prepared is not started, and its row no longer shows playing.
+            ((LanguageItem) this.musicList.get(position)).setPlaying(false);
+            this.adapter.notifyDataSetChanged();
+            return;
         }
 
         this.mediaPlayer.setVolume(1.0F, 1.0F);
@@ -280,7 +284,7 @@ public class Music_Activity extends AppCompatActivity implements ItemClickListen
             dir.mkdirs();
         }
 
-        String name = ((LanguageItem) this.musicList.get(position)).getName().replaceAll(".mp3", "");
+        String name = ((LanguageItem) this.musicList.get(position)).getName().replace(".mp3", "");
         Log.e("Music Path", ">> " + KeyboardSettings.musicPath + "/" + name + ".mp3");
         return KeyboardSettings.musicPath + "/" + name + ".mp3";
     }
@@ -375,9 +379,15 @@ public class Music_Activity extends AppCompatActivity implements ItemClickListen
                         Uri uri = Uri.fromFile(musicFile);
                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         retriever.setDataSource(Music_Activity.this, uri);
-                        // Key 9 is METADATA_KEY_DURATION, in milliseconds. A file without it makes
-                        // parseInt throw.
-                        item.setDuration(AdCounter.formatDuration(Integer.parseInt(retriever.extractMetadata(9))));
+                        // Key 9 is METADATA_KEY_DURATION, in milliseconds. A file without it shows
+                        // 0:00.
+                        String duration = retriever.extractMetadata(9);
+                        item.setDuration(AdCounter.formatDuration(duration == null ? 0 : Integer.parseInt(duration)));
+                        try {
+                            retriever.release();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                         item.setPlaying(false);
                         String localPath = KeyboardSettings.musicPath + "/" + item.getName() + ".mp3";
                         if ((new File(localPath)).exists()) {
@@ -432,7 +442,8 @@ public class Music_Activity extends AppCompatActivity implements ItemClickListen
         protected Object doInBackground(Object[] params) {
             int contentLength = 0;
 
-            InputStream input;
+            InputStream input = null;
+            OutputStream output = null;
 
             try {
                 if (KeyboardSettings.useAssetMusic) {
@@ -449,7 +460,7 @@ public class Music_Activity extends AppCompatActivity implements ItemClickListen
                 }
 
                 String outputPath = Music_Activity.this.getLocalMusicPath(this.position);
-                OutputStream output = new FileOutputStream(outputPath);
+                output = new FileOutputStream(outputPath);
                 byte[] buffer = new byte[1024];
                 long total = 0L;
 
@@ -469,6 +480,20 @@ public class Music_Activity extends AppCompatActivity implements ItemClickListen
                 input.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                // The streams are closed and a partial copy is removed, so it is not played or
+                // listed later.
+                try {
+                    if (input != null) {
+                        input.close();
+                    }
+                    if (output != null) {
+                        output.close();
+                        new File(Music_Activity.this.getLocalMusicPath(this.position)).delete();
+                    }
+                } catch (IOException closeError) {
+                    closeError.printStackTrace();
+                }
+                return e;
             }
 
             return null;
@@ -479,6 +504,11 @@ public class Music_Activity extends AppCompatActivity implements ItemClickListen
             super.onPostExecute(o);
             if (this.progressDialog != null) {
                 this.progressDialog.dismiss();
+            }
+            // A failed copy (doInBackground returns its exception) applies and plays nothing.
+            if (o != null) {
+                Toast.makeText(Music_Activity.this, "Download failed", Toast.LENGTH_SHORT).show();
+                return;
             }
 
             // The name is applied only for Save. Playback requests go straight to the callback.
