@@ -20,6 +20,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.NinePatchDrawable;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -215,5 +217,40 @@ public class ThemesTest {
         assertFalse("Downloaded Successfully ".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(prefs.getStringSet("allthemeName", null));
         assertFalse(new File(app.getFilesDir(), "keyboard_image.png").exists());
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void aStoppedDownloadOrFailedUnpackClosesItsDialogAndTheNextTapUnpacksAgain() throws Exception {
+        File zip = new File(app.getCacheDir(), "broken.zip");
+        try (FileOutputStream out = new FileOutputStream(zip)) {
+            out.write(new byte[]{1, 2, 3}); // not a zip
+        }
+        OnlineThemeActivity activity = start(false);
+        Field items = OnlineThemeActivity.class.getDeclaredField("themeItems");
+        items.setAccessible(true);
+        List<Object> list = (List<Object>) items.get(activity);
+        Object aqua = list.set(0, new ThemeItem("aqua", "backgrounds/aqua.png", zip.toURI().toString()));
+        KeyboardSettings.useAssetThemes = false;
+        apply(activity, 0);
+        Device.settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        list.set(0, aqua);
+        KeyboardSettings.useAssetThemes = true;
+        shadowOf(app.getSystemService(InputMethodManager.class)).setEnabledInputMethodInfoList(Collections.emptyList());
+        apply(activity, 1);
+        Device.settle();
+        ProgressDialog last = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Downloading forest Theme...", shadowOf(last).getMessage().toString()); // nothing unpacked
+        assertFalse(last.isShowing());
+
+        Device.enableKeyboard();
+        for (int i = 0; i < 2; i++) {
+            apply(activity, i);
+            Device.settle();
+            assertEquals("Downloaded Successfully ", ShadowToast.getTextOfLatestToast());
+            assertTrue(new File(themes + "theme" + i + "/mdpi/key_unpresed.9.png").length() > 100);
+        }
     }
 }

@@ -162,6 +162,7 @@ public class OnlineThemeActivity extends AppCompatActivity implements ItemClickL
                 });
             }
         });
+        executor.shutdown();
     }
 
     /**
@@ -408,8 +409,8 @@ public class OnlineThemeActivity extends AppCompatActivity implements ItemClickL
                     fileOutputStream.write(bArr, 0, read);
 
 
-                    // If the keyboard is no longer active, the dialog is dismissed and the partial
-                    // zip is deleted.
+                    // If the keyboard is no longer active, the dialog is dismissed, the partial zip
+                    // is deleted and the download stops as failed.
                     boolean isActive = KeyboardStateHelper.getInstance(OnlineThemeActivity.this).isActive(OnlineThemeActivity.this);
                     if (!isActive) {
                         progressDialog.dismiss();
@@ -422,12 +423,16 @@ public class OnlineThemeActivity extends AppCompatActivity implements ItemClickL
                         } catch (Exception e) {
 
                         }
-
+                        fileOutputStream.close();
+                        inputStream.close();
+                        status = "false";
+                        return null;
                     }
                 }
                 fileOutputStream.close();
                 inputStream.close();
-                // Set only after both streams close. Any exception sets "false" instead.
+                // Set only after both streams close. A stopped download or any exception sets
+                // "false" instead.
                 status = "true";
             } catch (Exception e) {
                 e.printStackTrace();
@@ -445,7 +450,7 @@ public class OnlineThemeActivity extends AppCompatActivity implements ItemClickL
 
             }
             // On success applyTheme shows a new spinner and unpacks the zip. On failure the temp
-            // zip is removed.
+            // zip and the theme's folder are removed.
             if (status.equalsIgnoreCase("true")) {
                 applyTheme(themeIndex);
 
@@ -455,6 +460,7 @@ public class OnlineThemeActivity extends AppCompatActivity implements ItemClickL
                 if (theme.exists()) {
                     theme.delete();
                 }
+                new File(extractDir + themeName).delete();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -568,8 +574,7 @@ public class OnlineThemeActivity extends AppCompatActivity implements ItemClickL
             File zipFile = new File(osSelectedDirectory);
 
 
-            try {
-                ZipFile zip = new ZipFile(zipFile);
+            try (ZipFile zip = new ZipFile(zipFile)) {
 
                 Enumeration<? extends ZipEntry> zipFileEntries = zip.entries();
                 while (zipFileEntries.hasMoreElements()) {
@@ -587,7 +592,8 @@ public class OnlineThemeActivity extends AppCompatActivity implements ItemClickL
         }
 
         /**
-         * A false result does nothing here.
+         * A false result dismisses the dialog and removes the theme's folder, so the next tap
+         * downloads it again.
          */
         protected void onUnzipFinished(Boolean success) {
             if (success.booleanValue()) {
@@ -630,6 +636,9 @@ public class OnlineThemeActivity extends AppCompatActivity implements ItemClickL
                 }, 1000);
 
 
+            } else {
+                progressDialog.dismiss();
+                new File(extractDir + themeName).delete();
             }
         }
 
