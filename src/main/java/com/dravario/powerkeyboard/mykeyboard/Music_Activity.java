@@ -444,6 +444,7 @@ public class Music_Activity extends AppCompatActivity implements ItemClickListen
 
             InputStream input = null;
             OutputStream output = null;
+            String outputPath = null;
 
             try {
                 if (KeyboardSettings.useAssetMusic) {
@@ -459,7 +460,7 @@ public class Music_Activity extends AppCompatActivity implements ItemClickListen
                     input = new BufferedInputStream(url.openStream());
                 }
 
-                String outputPath = Music_Activity.this.getLocalMusicPath(this.position);
+                outputPath = Music_Activity.this.getLocalMusicPath(this.position);
                 output = new FileOutputStream(outputPath);
                 byte[] buffer = new byte[1024];
                 long total = 0L;
@@ -488,7 +489,7 @@ public class Music_Activity extends AppCompatActivity implements ItemClickListen
                     }
                     if (output != null) {
                         output.close();
-                        new File(Music_Activity.this.getLocalMusicPath(this.position)).delete();
+                        new File(outputPath).delete();
                     }
                 } catch (IOException closeError) {
                     closeError.printStackTrace();
