@@ -58,6 +58,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.startapp.sdk.adsbase.StartAppSDK;
+import com.dravario.powerkeyboard.R;
 import com.dravario.powerkeyboard.color.ColorPickerDialog;
 import com.dravario.powerkeyboard.keyboardmain.Hkb_OnlineSimpleIMEService;
 import com.dravario.powerkeyboard.keyboardmain.Hkb_ShowPhotoNotification;
@@ -128,23 +129,23 @@ public class ChooseKeypadImage_Activity extends AppCompatActivity {
     RelativeLayout keyColorPanel;
     ImageView backButton;
     ImageView settingsButton;
-    ImageView tabIconW;
-    ImageView tabIconX;
-    ImageView tabIconY;
-    ImageView toolIconU;
-    ImageView toolIconV;
-    ImageView toolIconB;
-    ImageView toolIconC;
-    ImageView toolIconD;
+    ImageView colorTabIcon;
+    ImageView backgroundTabIcon;
+    ImageView keyColorTabIcon;
+    ImageView photoToolIcon;
+    ImageView resetToolIcon;
+    ImageView deviceTabIcon;
+    ImageView musicTabIcon;
+    ImageView onlineTabIcon;
     ImageView pickImageButton;
     ImageView resetThemeButton;
     ImageView bgColorPickButton;
     ImageView textColorPickButton;
 
-    ImageView keyBgViewL;
-    ImageView keyBgViewM;
-    ImageView keyBgViewN;
-    ImageView keyBgViewK;
+    ImageView deleteIconView;
+    ImageView spaceIconView;
+    ImageView enterIconView;
+    ImageView shiftIconView;
 
     TextView textLabelL0;
     TextView textLabelM0;
@@ -176,17 +177,17 @@ public class ChooseKeypadImage_Activity extends AppCompatActivity {
     TextView textLabelM1;
     TextView textLabelN1;
 
-    Drawable iconDrawableF;
-    Drawable iconDrawableG;
-    Drawable iconDrawableH;
-    Drawable iconDrawableI;
-    Drawable iconDrawableJ;
-    Drawable iconDrawableK;
-    Drawable iconDrawableL;
-    Drawable iconDrawableM;
-    Drawable iconDrawableN;
-    Drawable iconDrawableP;
-    Drawable iconDrawableQ;
+    Drawable voiceIcon;
+    Drawable clipboardIcon;
+    Drawable themeIcon;
+    Drawable settingsIcon;
+    Drawable emojiIcon;
+    Drawable shiftIcon;
+    Drawable deleteIcon;
+    Drawable spaceIcon;
+    Drawable enterIcon;
+    Drawable searchIcon;
+    Drawable hideIcon;
 
     LinearLayout.LayoutParams rowLayoutParams;
     TextView portraitTab;
@@ -293,27 +294,27 @@ public class ChooseKeypadImage_Activity extends AppCompatActivity {
      * Candidate text color. bindKeyButtons seeds it with the current text color, and list or
      * picker choices land here before applyTextColor.
      */
-    int pickedColor = -256;
+    int pickedColor = Color.YELLOW;
     /**
      * Starting color for the background picker, updated on every pick.
      */
-    int bgPickedColor = -16777216;
+    int bgPickedColor = Color.BLACK;
     /**
      * Thirty entries indexed by the stored "tmpPos", so that value must stay in 0..29. Every slot
      * currently holds the same drawable id.
      */
-    int[] keyDrawableIds = {2131231466, 2131231466, 2131231466, 2131231466, 2131231466, 2131231466, 2131231466,
-            2131231466, 2131231466, 2131231466, 2131231466, 2131231466, 2131231466, 2131231466, 2131231466,
-            2131231466, 2131231466, 2131231466, 2131231466, 2131231466, 2131231466, 2131231466, 2131231466,
-            2131231466, 2131231466, 2131231466, 2131231466, 2131231466, 2131231466, 2131231466};
+    int[] keyDrawableIds = {R.drawable.key_face, R.drawable.key_face, R.drawable.key_face, R.drawable.key_face, R.drawable.key_face, R.drawable.key_face, R.drawable.key_face,
+            R.drawable.key_face, R.drawable.key_face, R.drawable.key_face, R.drawable.key_face, R.drawable.key_face, R.drawable.key_face, R.drawable.key_face, R.drawable.key_face,
+            R.drawable.key_face, R.drawable.key_face, R.drawable.key_face, R.drawable.key_face, R.drawable.key_face, R.drawable.key_face, R.drawable.key_face, R.drawable.key_face,
+            R.drawable.key_face, R.drawable.key_face, R.drawable.key_face, R.drawable.key_face, R.drawable.key_face, R.drawable.key_face, R.drawable.key_face};
     /**
      * Parallel to keyDrawableIds and read with the same "tmpPos" index, so both arrays must keep
      * the same length.
      */
-    int[] topBgDrawableIds = {2131232072, 2131232072, 2131232072, 2131232072, 2131232072, 2131232072, 2131232072,
-            2131232072, 2131232072, 2131232072, 2131232072, 2131232072, 2131232072, 2131232072, 2131232072,
-            2131232072, 2131232072, 2131232072, 2131232072, 2131232072, 2131232072, 2131232072, 2131232072,
-            2131232072, 2131232072, 2131232072, 2131232072, 2131232072, 2131232072, 2131232072};
+    int[] topBgDrawableIds = {R.drawable.keyboard_top_bg, R.drawable.keyboard_top_bg, R.drawable.keyboard_top_bg, R.drawable.keyboard_top_bg, R.drawable.keyboard_top_bg, R.drawable.keyboard_top_bg, R.drawable.keyboard_top_bg,
+            R.drawable.keyboard_top_bg, R.drawable.keyboard_top_bg, R.drawable.keyboard_top_bg, R.drawable.keyboard_top_bg, R.drawable.keyboard_top_bg, R.drawable.keyboard_top_bg, R.drawable.keyboard_top_bg, R.drawable.keyboard_top_bg,
+            R.drawable.keyboard_top_bg, R.drawable.keyboard_top_bg, R.drawable.keyboard_top_bg, R.drawable.keyboard_top_bg, R.drawable.keyboard_top_bg, R.drawable.keyboard_top_bg, R.drawable.keyboard_top_bg, R.drawable.keyboard_top_bg,
+            R.drawable.keyboard_top_bg, R.drawable.keyboard_top_bg, R.drawable.keyboard_top_bg, R.drawable.keyboard_top_bg, R.drawable.keyboard_top_bg, R.drawable.keyboard_top_bg, R.drawable.keyboard_top_bg};
 
     View.OnClickListener resetThemeClickListener = new View.OnClickListener() {
         @Override
@@ -367,8 +368,8 @@ public class ChooseKeypadImage_Activity extends AppCompatActivity {
             }
             ChooseKeypadImage_Activity.this.pickImageButton.setVisibility(View.GONE);
             ChooseKeypadImage_Activity.this.resetThemeButton.setVisibility(View.VISIBLE);
-            ChooseKeypadImage_Activity.this.toolIconV.setVisibility(View.VISIBLE);
-            ChooseKeypadImage_Activity.this.toolIconU.setVisibility(View.VISIBLE);
+            ChooseKeypadImage_Activity.this.resetToolIcon.setVisibility(View.VISIBLE);
+            ChooseKeypadImage_Activity.this.photoToolIcon.setVisibility(View.VISIBLE);
         }
     };
 
@@ -444,17 +445,17 @@ public class ChooseKeypadImage_Activity extends AppCompatActivity {
             keyTypeface = Typeface.createFromFile(KeyboardSettings.fontPaths[KeyboardSettings.currentFontStyle]);
         }
 
-        iconDrawableF = getResources().getDrawable(2131231224);
-        iconDrawableG = getResources().getDrawable(2131232045);
-        iconDrawableH = getResources().getDrawable(2131232065);
-        iconDrawableI = getResources().getDrawable(2131232032);
-        iconDrawableJ = getResources().getDrawable(2131231514);
-        iconDrawableP = getResources().getDrawable(2131231263);
-        iconDrawableQ = getResources().getDrawable(2131232019);
-        iconDrawableK = getResources().getDrawable(2131231109);
-        iconDrawableL = getResources().getDrawable(2131231096);
-        iconDrawableN = getResources().getDrawable(2131231114);
-        iconDrawableM = getResources().getDrawable(2131231103);
+        voiceIcon = getResources().getDrawable(R.drawable.bar_icon_voice);
+        clipboardIcon = getResources().getDrawable(R.drawable.bar_icon_clipboard);
+        themeIcon = getResources().getDrawable(R.drawable.bar_icon_theme);
+        settingsIcon = getResources().getDrawable(R.drawable.bar_icon_settings);
+        emojiIcon = getResources().getDrawable(R.drawable.bar_icon_emoji);
+        searchIcon = getResources().getDrawable(R.drawable.bar_icon_search);
+        hideIcon = getResources().getDrawable(R.drawable.bar_icon_hide);
+        shiftIcon = getResources().getDrawable(R.drawable.key_icon_shift);
+        deleteIcon = getResources().getDrawable(R.drawable.key_icon_delete);
+        enterIcon = getResources().getDrawable(R.drawable.key_icon_enter);
+        spaceIcon = getResources().getDrawable(R.drawable.key_icon_space);
 
         // Apply typeface and colors
         textLabelL0.setTypeface(keyTypeface);
@@ -518,29 +519,29 @@ public class ChooseKeypadImage_Activity extends AppCompatActivity {
         textLabelN1.setTextColor(KeyboardSettings.textColorCode);
 
         // SRC_IN keeps each icon's shape, its alpha, and paints it entirely in the text color.
-        iconDrawableF.setColorFilter(new PorterDuffColorFilter(KeyboardSettings.textColorCode, PorterDuff.Mode.SRC_IN));
-        iconDrawableG.setColorFilter(new PorterDuffColorFilter(KeyboardSettings.textColorCode, PorterDuff.Mode.SRC_IN));
-        iconDrawableH.setColorFilter(new PorterDuffColorFilter(KeyboardSettings.textColorCode, PorterDuff.Mode.SRC_IN));
-        iconDrawableI.setColorFilter(new PorterDuffColorFilter(KeyboardSettings.textColorCode, PorterDuff.Mode.SRC_IN));
-        iconDrawableJ.setColorFilter(new PorterDuffColorFilter(KeyboardSettings.textColorCode, PorterDuff.Mode.SRC_IN));
-        iconDrawableP.setColorFilter(new PorterDuffColorFilter(KeyboardSettings.textColorCode, PorterDuff.Mode.SRC_IN));
-        iconDrawableQ.setColorFilter(new PorterDuffColorFilter(KeyboardSettings.textColorCode, PorterDuff.Mode.SRC_IN));
-        iconDrawableK.setColorFilter(new PorterDuffColorFilter(KeyboardSettings.textColorCode, PorterDuff.Mode.SRC_IN));
-        iconDrawableL.setColorFilter(new PorterDuffColorFilter(KeyboardSettings.textColorCode, PorterDuff.Mode.SRC_IN));
-        iconDrawableN.setColorFilter(new PorterDuffColorFilter(KeyboardSettings.textColorCode, PorterDuff.Mode.SRC_IN));
-        iconDrawableM.setColorFilter(new PorterDuffColorFilter(KeyboardSettings.textColorCode, PorterDuff.Mode.SRC_IN));
+        voiceIcon.setColorFilter(new PorterDuffColorFilter(KeyboardSettings.textColorCode, PorterDuff.Mode.SRC_IN));
+        clipboardIcon.setColorFilter(new PorterDuffColorFilter(KeyboardSettings.textColorCode, PorterDuff.Mode.SRC_IN));
+        themeIcon.setColorFilter(new PorterDuffColorFilter(KeyboardSettings.textColorCode, PorterDuff.Mode.SRC_IN));
+        settingsIcon.setColorFilter(new PorterDuffColorFilter(KeyboardSettings.textColorCode, PorterDuff.Mode.SRC_IN));
+        emojiIcon.setColorFilter(new PorterDuffColorFilter(KeyboardSettings.textColorCode, PorterDuff.Mode.SRC_IN));
+        searchIcon.setColorFilter(new PorterDuffColorFilter(KeyboardSettings.textColorCode, PorterDuff.Mode.SRC_IN));
+        hideIcon.setColorFilter(new PorterDuffColorFilter(KeyboardSettings.textColorCode, PorterDuff.Mode.SRC_IN));
+        shiftIcon.setColorFilter(new PorterDuffColorFilter(KeyboardSettings.textColorCode, PorterDuff.Mode.SRC_IN));
+        deleteIcon.setColorFilter(new PorterDuffColorFilter(KeyboardSettings.textColorCode, PorterDuff.Mode.SRC_IN));
+        enterIcon.setColorFilter(new PorterDuffColorFilter(KeyboardSettings.textColorCode, PorterDuff.Mode.SRC_IN));
+        spaceIcon.setColorFilter(new PorterDuffColorFilter(KeyboardSettings.textColorCode, PorterDuff.Mode.SRC_IN));
 
-        keyBgViewL.setBackground(iconDrawableL);
-        keyBgViewM.setBackground(iconDrawableM);
-        keyBgViewK.setBackground(iconDrawableK);
-        keyBgViewN.setBackground(iconDrawableN);
-        keyButton34.setBackground(iconDrawableJ);
-        keyButton39.setBackground(iconDrawableP);
-        keyButton40.setBackground(iconDrawableQ);
-        keyButton35.setBackground(iconDrawableF);
-        keyButton36.setBackground(iconDrawableG);
-        keyButton37.setBackground(iconDrawableH);
-        keyButton38.setBackground(iconDrawableI);
+        deleteIconView.setBackground(deleteIcon);
+        spaceIconView.setBackground(spaceIcon);
+        shiftIconView.setBackground(shiftIcon);
+        enterIconView.setBackground(enterIcon);
+        keyButton34.setBackground(emojiIcon);
+        keyButton39.setBackground(searchIcon);
+        keyButton40.setBackground(hideIcon);
+        keyButton35.setBackground(voiceIcon);
+        keyButton36.setBackground(clipboardIcon);
+        keyButton37.setBackground(themeIcon);
+        keyButton38.setBackground(settingsIcon);
 
         // Apply transparency
         keyboardLayout.setBackground(topBackgroundDrawable);
@@ -653,19 +654,18 @@ public class ChooseKeypadImage_Activity extends AppCompatActivity {
     private void initFontAndColorViews() {
         // There is no fallback here: the asset "font/style1.ttf" must exist, or this throws.
         Typeface typeface = Typeface.createFromAsset(getAssets(), "font/style1.ttf");
-        ((TextView) findViewById(2131362586)).setTypeface(typeface);
-        ((TextView) this.findViewById(2131362587)).setTypeface(typeface);
-        ((TextView) this.findViewById(2131362662)).setTypeface(typeface);
+        ((TextView) findViewById(R.id.bg_panel_title)).setTypeface(typeface);
+        ((TextView) this.findViewById(R.id.font_panel_title)).setTypeface(typeface);
+        ((TextView) this.findViewById(R.id.key_panel_title)).setTypeface(typeface);
 
-        settingsPanel = (RelativeLayout) findViewById(2131361825);
-        bottomPanel = (LinearLayout) findViewById(2131361853);
+        settingsPanel = findViewById(R.id.settings_panel);
+        bottomPanel = findViewById(R.id.bottom_panel);
 
-        fontPanel = (RelativeLayout) findViewById(2131361988);
-        bgColorListView = (RecyclerView) findViewById(2131361859);
+        fontPanel = findViewById(R.id.font_panel);
+        bgColorListView = findViewById(R.id.bg_color_list);
         bgColorListView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         bgColorListView.setNestedScrollingEnabled(true);
 
-        new ArrayList<>();
         final List<Boolean> selectionStates = new ArrayList<>();
         final List<Integer> colorCodes = ColorSetProvider.getColors();
 
@@ -750,23 +750,23 @@ public class ChooseKeypadImage_Activity extends AppCompatActivity {
         });
 
         bgColorListView.setAdapter(bgColorAdapter);
-        tabIconX.setImageResource(2131232092);
-        tabIconW.setImageResource(2131231770);
-        tabIconY.setImageResource(2131232093);
+        backgroundTabIcon.setImageResource(R.drawable.ic_tab_background_idle);
+        colorTabIcon.setImageResource(R.drawable.ic_tab_color_on);
+        keyColorTabIcon.setImageResource(R.drawable.ic_tab_keys_idle);
 
         colorTabLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 ChooseKeypadImage_Activity.this.resetTabIcons();
-                ChooseKeypadImage_Activity.this.tabIconW.setImageResource(2131231770);
+                ChooseKeypadImage_Activity.this.colorTabIcon.setImageResource(R.drawable.ic_tab_color_on);
                 ChooseKeypadImage_Activity.this.backgroundPanel.setVisibility(View.GONE);
                 ChooseKeypadImage_Activity.this.fontPanel.setVisibility(View.VISIBLE);
                 ChooseKeypadImage_Activity.this.keyColorPanel.setVisibility(View.GONE);
             }
         });
 
-        bgColorPickButton = (ImageView) findViewById(2131361798);
-        textColorPickButton = (ImageView) this.findViewById(2131361812);
+        bgColorPickButton = findViewById(R.id.bg_color_pick);
+        textColorPickButton = findViewById(R.id.text_color_pick);
 
         bgColorPickButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -842,114 +842,114 @@ public class ChooseKeypadImage_Activity extends AppCompatActivity {
         if (KeyboardSettings.isPortraitBgColorChanged && KeyboardSettings.isLandscapeBgColorChanged) {
             resetThemeButton.setVisibility(View.VISIBLE);
             pickImageButton.setVisibility(View.VISIBLE);
-            toolIconV.setVisibility(View.VISIBLE);
-            toolIconU.setVisibility(View.VISIBLE);
+            resetToolIcon.setVisibility(View.VISIBLE);
+            photoToolIcon.setVisibility(View.VISIBLE);
         } else if (!KeyboardSettings.isPortraitBgColorChanged || isLandscape) {
             if (KeyboardSettings.isLandscapeBgColorChanged && isLandscape) {
                 if (KeyboardSettings.isLandscapePhotoSet) {
                     resetThemeButton.setVisibility(View.VISIBLE);
                     pickImageButton.setVisibility(View.VISIBLE);
-                    toolIconV.setVisibility(View.VISIBLE);
-                    toolIconU.setVisibility(View.VISIBLE);
+                    resetToolIcon.setVisibility(View.VISIBLE);
+                    photoToolIcon.setVisibility(View.VISIBLE);
                 } else {
                     resetThemeButton.setVisibility(View.VISIBLE);
                     pickImageButton.setVisibility(View.VISIBLE);
-                    toolIconV.setVisibility(View.VISIBLE);
-                    toolIconU.setVisibility(View.VISIBLE);
+                    resetToolIcon.setVisibility(View.VISIBLE);
+                    photoToolIcon.setVisibility(View.VISIBLE);
                 }
             }
         } else if (KeyboardSettings.isPhotoSet) {
             resetThemeButton.setVisibility(View.VISIBLE);
             pickImageButton.setVisibility(View.VISIBLE);
-            toolIconV.setVisibility(View.VISIBLE);
-            toolIconU.setVisibility(View.VISIBLE);
+            resetToolIcon.setVisibility(View.VISIBLE);
+            photoToolIcon.setVisibility(View.VISIBLE);
         } else {
             resetThemeButton.setVisibility(View.VISIBLE);
             pickImageButton.setVisibility(View.VISIBLE);
-            toolIconV.setVisibility(View.VISIBLE);
-            toolIconU.setVisibility(View.VISIBLE);
+            resetToolIcon.setVisibility(View.VISIBLE);
+            photoToolIcon.setVisibility(View.VISIBLE);
         }
     }
 
     private void bindKeyButtons() {
         pickedColor = KeyboardSettings.textColorCode;
-        keyButton01 = (ImageButton) findViewById(2131362063);
-        keyButton02 = (ImageButton) findViewById(2131362070);
-        keyButton03 = (ImageButton) findViewById(2131362049);
-        keyButton04 = (ImageButton) findViewById(2131362064);
-        keyButton05 = (ImageButton) findViewById(2131362067);
-        keyButton06 = (ImageButton) findViewById(2131362072);
-        keyButton07 = (ImageButton) findViewById(2131362068);
-        keyButton08 = (ImageButton) findViewById(2131362053);
-        keyButton09 = (ImageButton) findViewById(2131362061);
-        keyButton10 = (ImageButton) findViewById(2131362062);
-        keyButton11 = (ImageButton) findViewById(2131362043);
-        keyButton12 = (ImageButton) findViewById(2131362065);
-        keyButton13 = (ImageButton) findViewById(2131362047);
-        keyButton14 = (ImageButton) findViewById(2131362050);
-        keyButton15 = (ImageButton) findViewById(2131362051);
-        keyButton16 = (ImageButton) findViewById(2131362052);
-        keyButton17 = (ImageButton) findViewById(2131362054);
-        keyButton18 = (ImageButton) findViewById(2131362055);
-        keyButton19 = (ImageButton) findViewById(2131362056);
-        keyButton20 = (ImageButton) findViewById(2131362073);
-        keyButton21 = (ImageButton) findViewById(2131362071);
-        keyButton22 = (ImageButton) findViewById(2131362045);
-        keyButton23 = (ImageButton) findViewById(2131362069);
-        keyButton24 = (ImageButton) findViewById(2131362044);
-        keyButton25 = (ImageButton) findViewById(2131362059);
-        keyButton26 = (ImageButton) findViewById(2131362058);
-        keyButton27 = (ImageButton) findViewById(2131362048);
-        keyButton28 = (ImageButton) findViewById(2131362046);
-        keyButton29 = (ImageButton) findViewById(2131362066);
-        keyButton30 = (ImageButton) findViewById(2131362034);
-        keyButton32 = (ImageButton) findViewById(2131362035);
-        keyButton33 = (ImageButton) findViewById(2131362060);
-        keyButton34 = (ImageButton) findViewById(2131361848);
-        keyButton35 = (ImageButton) findViewById(2131362104);
-        keyButton36 = (ImageButton) findViewById(2131361876);
-        keyButton37 = (ImageButton) findViewById(2131361891);
-        keyButton38 = (ImageButton) findViewById(2131361869);
-        keyButton39 = (ImageButton) findViewById(2131362170);
-        keyButton40 = (ImageButton) findViewById(2131362473);
-        keyButton31 = (ImageButton) findViewById(2131362040);
+        keyButton01 = findViewById(R.id.key_q);
+        keyButton02 = findViewById(R.id.key_w);
+        keyButton03 = findViewById(R.id.key_e);
+        keyButton04 = findViewById(R.id.key_r);
+        keyButton05 = findViewById(R.id.key_t);
+        keyButton06 = findViewById(R.id.key_y);
+        keyButton07 = findViewById(R.id.key_u);
+        keyButton08 = findViewById(R.id.key_i);
+        keyButton09 = findViewById(R.id.key_o);
+        keyButton10 = findViewById(R.id.key_p);
+        keyButton11 = findViewById(R.id.key_a);
+        keyButton12 = findViewById(R.id.key_s);
+        keyButton13 = findViewById(R.id.key_d);
+        keyButton14 = findViewById(R.id.key_f);
+        keyButton15 = findViewById(R.id.key_g);
+        keyButton16 = findViewById(R.id.key_h);
+        keyButton17 = findViewById(R.id.key_j);
+        keyButton18 = findViewById(R.id.key_k);
+        keyButton19 = findViewById(R.id.key_l);
+        keyButton20 = findViewById(R.id.key_z);
+        keyButton21 = findViewById(R.id.key_x);
+        keyButton22 = findViewById(R.id.key_c);
+        keyButton23 = findViewById(R.id.key_v);
+        keyButton24 = findViewById(R.id.key_b);
+        keyButton25 = findViewById(R.id.key_n);
+        keyButton26 = findViewById(R.id.key_m);
+        keyButton27 = findViewById(R.id.key_shift);
+        keyButton28 = findViewById(R.id.key_delete);
+        keyButton29 = findViewById(R.id.key_symbols);
+        keyButton30 = findViewById(R.id.key_comma);
+        keyButton32 = findViewById(R.id.key_period);
+        keyButton33 = findViewById(R.id.key_enter);
+        keyButton34 = findViewById(R.id.bar_emoji);
+        keyButton35 = findViewById(R.id.bar_voice);
+        keyButton36 = findViewById(R.id.bar_clipboard);
+        keyButton37 = findViewById(R.id.bar_theme);
+        keyButton38 = findViewById(R.id.bar_settings);
+        keyButton39 = findViewById(R.id.bar_search);
+        keyButton40 = findViewById(R.id.bar_hide);
+        keyButton31 = findViewById(R.id.key_space);
 
-        textLabelL0 = (TextView) findViewById(2131362611);
-        textLabelM0 = (TextView) findViewById(2131362617);
-        textLabelN0 = (TextView) findViewById(2131362597);
-        textLabelO0 = (TextView) findViewById(2131362612);
-        textLabelP0 = (TextView) findViewById(2131362614);
-        textLabelQ0 = (TextView) findViewById(2131362619);
-        textLabelR0 = (TextView) findViewById(2131362615);
-        textLabelS0 = (TextView) findViewById(2131362601);
-        textLabelT0 = (TextView) findViewById(2131362609);
-        textLabelU0 = (TextView) findViewById(2131362610);
-        textLabelV0 = (TextView) findViewById(2131362591);
-        textLabelW0 = (TextView) findViewById(2131362613);
-        textLabelX0 = (TextView) findViewById(2131362595);
-        textLabelY0 = (TextView) findViewById(2131362598);
-        textLabelZ0 = (TextView) findViewById(2131362599);
-        textLabelA1 = (TextView) findViewById(2131362600);
-        textLabelB1 = (TextView) findViewById(2131362602);
-        textLabelC1 = (TextView) findViewById(2131362603);
-        textLabelD1 = (TextView) findViewById(2131362604);
-        textLabelE1 = (TextView) findViewById(2131362620);
-        textLabelF1 = (TextView) findViewById(2131362618);
-        textLabelG1 = (TextView) findViewById(2131362593);
-        textLabelH1 = (TextView) findViewById(2131362616);
-        textLabelI1 = (TextView) findViewById(2131362592);
-        textLabelJ1 = (TextView) findViewById(2131362607);
-        textLabelK1 = (TextView) findViewById(2131362606);
-        textLabelL1 = (TextView) findViewById(2131362596);
-        textLabelM1 = (TextView) findViewById(2131362594);
-        textLabelN1 = (TextView) findViewById(2131362608);
+        textLabelL0 = findViewById(R.id.label_q);
+        textLabelM0 = findViewById(R.id.label_w);
+        textLabelN0 = findViewById(R.id.label_e);
+        textLabelO0 = findViewById(R.id.label_r);
+        textLabelP0 = findViewById(R.id.label_t);
+        textLabelQ0 = findViewById(R.id.label_y);
+        textLabelR0 = findViewById(R.id.label_u);
+        textLabelS0 = findViewById(R.id.label_i);
+        textLabelT0 = findViewById(R.id.label_o);
+        textLabelU0 = findViewById(R.id.label_p);
+        textLabelV0 = findViewById(R.id.label_a);
+        textLabelW0 = findViewById(R.id.label_s);
+        textLabelX0 = findViewById(R.id.label_d);
+        textLabelY0 = findViewById(R.id.label_f);
+        textLabelZ0 = findViewById(R.id.label_g);
+        textLabelA1 = findViewById(R.id.label_h);
+        textLabelB1 = findViewById(R.id.label_j);
+        textLabelC1 = findViewById(R.id.label_k);
+        textLabelD1 = findViewById(R.id.label_l);
+        textLabelE1 = findViewById(R.id.label_z);
+        textLabelF1 = findViewById(R.id.label_x);
+        textLabelG1 = findViewById(R.id.label_c);
+        textLabelH1 = findViewById(R.id.label_v);
+        textLabelI1 = findViewById(R.id.label_b);
+        textLabelJ1 = findViewById(R.id.label_n);
+        textLabelK1 = findViewById(R.id.label_m);
+        textLabelL1 = findViewById(R.id.label_symbols);
+        textLabelM1 = findViewById(R.id.label_comma);
+        textLabelN1 = findViewById(R.id.label_period);
 
-        keyBgViewL = (ImageView) findViewById(2131362135);
-        keyBgViewK = (ImageView) findViewById(2131362499);
-        keyBgViewN = (ImageView) findViewById(2131362527);
-        keyBgViewM = (ImageView) findViewById(2131362182);
+        deleteIconView = findViewById(R.id.icon_delete);
+        shiftIconView = findViewById(R.id.icon_shift);
+        enterIconView = findViewById(R.id.icon_enter);
+        spaceIconView = findViewById(R.id.icon_space);
 
-        transparencySeekBar = (SeekBar) findViewById(2131362494);
+        transparencySeekBar = findViewById(R.id.transparency_seekbar);
         // Progress runs 0..255 as an alpha value. The label shows it as a percentage with integer
         // division, so 128 shows 50% and 255 shows 100%.
         int percentage = (KeyboardSettings.keyTransparency * 100) / 255;
@@ -998,27 +998,26 @@ public class ChooseKeypadImage_Activity extends AppCompatActivity {
     }
 
     private void resetTabIcons() {
-        toolIconV.setImageResource(2131231214);
-        toolIconU.setImageResource(2131231395);
-        tabIconW.setImageResource(2131231090);
-        tabIconX.setImageResource(2131232056);
-        tabIconY.setImageResource(2131232057);
+        resetToolIcon.setImageResource(R.drawable.ic_tool_reset);
+        photoToolIcon.setImageResource(R.drawable.ic_tool_photo);
+        colorTabIcon.setImageResource(R.drawable.ic_tab_color);
+        backgroundTabIcon.setImageResource(R.drawable.ic_tab_background);
+        keyColorTabIcon.setImageResource(R.drawable.ic_tab_keys);
     }
 
     private void initThemeLists() {
-        themePanel = (RelativeLayout) findViewById(2131361836);
-        backgroundPanel = (RelativeLayout) findViewById(2131361811);
-        colorPanel = (RelativeLayout) findViewById(2131361814);
+        themePanel = findViewById(R.id.theme_panel);
+        backgroundPanel = findViewById(R.id.background_panel);
+        colorPanel = findViewById(R.id.key_color_panel);
 
-        textColorListView = (RecyclerView) findViewById(2131361860);
+        textColorListView = findViewById(R.id.text_color_list);
         textColorListView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         textColorListView.setNestedScrollingEnabled(true);
 
-        fontListView = (RecyclerView) findViewById(2131362445);
+        fontListView = findViewById(R.id.font_list);
         fontListView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         fontListView.setNestedScrollingEnabled(true);
 
-        new ArrayList<>();
         final List<Boolean> selectionStates = new ArrayList<>();
         final List<Integer> colorList = ColorSetProvider.getColors();
 
@@ -1203,25 +1202,25 @@ public class ChooseKeypadImage_Activity extends AppCompatActivity {
     }
 
     /**
-     * Width -1 is MATCH_PARENT, and height 0 lets the weight decide each row's height. Portrait
+     * Height 0 lets the weight decide each row's height. Portrait
      * uses 5.5 and 5.5, landscape 5.0 and 5.5. The method also sets isLandscape and refreshes the
      * preview, so callers need not do either.
      */
     private void setLayoutWeights(boolean isLandscape) {
         if (!isLandscape) {
-            rowLayoutParams = new LinearLayout.LayoutParams(-1, 0);
+            rowLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
             rowLayoutParams.weight = 5.5F;
             portraitRow.setLayoutParams(rowLayoutParams);
-            rowLayoutParams = new LinearLayout.LayoutParams(-1, 0);
+            rowLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
             rowLayoutParams.weight = 5.5F;
             landscapeRow.setLayoutParams(rowLayoutParams);
             this.isLandscape = false;
             updateKeyboardPreview();
         } else {
-            rowLayoutParams = new LinearLayout.LayoutParams(-1, 0);
+            rowLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
             rowLayoutParams.weight = 5.0F;
             portraitRow.setLayoutParams(rowLayoutParams);
-            rowLayoutParams = new LinearLayout.LayoutParams(-1, 0);
+            rowLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
             rowLayoutParams.weight = 5.5F;
             landscapeRow.setLayoutParams(rowLayoutParams);
             this.isLandscape = true;
@@ -1231,7 +1230,7 @@ public class ChooseKeypadImage_Activity extends AppCompatActivity {
 
     private void showCameraGalleryDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setView(2131558444);
+        builder.setView(R.layout.dialog_pick_image);
         final AlertDialog dialog = builder.create();
         // dialog.findViewById finds the views from setView only once the dialog has been shown, so
         // show() must come before the lookups below.
@@ -1239,12 +1238,12 @@ public class ChooseKeypadImage_Activity extends AppCompatActivity {
         Window window = dialog.getWindow();
         WindowManager.LayoutParams attributes = window.getAttributes();
         attributes.gravity = Gravity.CENTER;
-        attributes.windowAnimations = 2131951911;
+        attributes.windowAnimations = R.style.DialogFade;
         // Clearing FLAG_DIM_BEHIND keeps the screen behind the dialog at full brightness.
         attributes.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         window.setAttributes(attributes);
-        View cameraOption = (ImageView) dialog.findViewById(2131361838);
-        View galleryOption = (ImageView) dialog.findViewById(2131361839);
+        View cameraOption = dialog.findViewById(R.id.dialog_camera);
+        View galleryOption = dialog.findViewById(R.id.dialog_gallery);
         dialog.show();
 
         cameraOption.setOnClickListener(new View.OnClickListener() {
@@ -1498,13 +1497,13 @@ public class ChooseKeypadImage_Activity extends AppCompatActivity {
             if (KeyboardSettings.isPortraitBgColorChanged) {
                 keyboardPreview.setBackgroundColor(KeyboardSettings.defaultBgColor);
             } else {
-                keyboardPreview.setBackgroundColor(ContextCompat.getColor(this, 2131100470));
+                keyboardPreview.setBackgroundColor(ContextCompat.getColor(this, R.color.preview_background));
                 keyboardPreview.setImageBitmap(BitmapFactory.decodeFile(getFilesDir() + "/keyboard_image.png"));
             }
         } else if (KeyboardSettings.isLandscapeBgColorChanged) {
             keyboardPreview.setBackgroundColor(KeyboardSettings.defaultBgColor);
         } else {
-            keyboardPreview.setBackgroundColor(ContextCompat.getColor(this, 2131100470));
+            keyboardPreview.setBackgroundColor(ContextCompat.getColor(this, R.color.preview_background));
             keyboardPreview.setImageBitmap(BitmapFactory.decodeFile(getFilesDir() + "/keyboard_image_land.png"));
         }
     }
@@ -1584,25 +1583,25 @@ public class ChooseKeypadImage_Activity extends AppCompatActivity {
                         if (!KeyboardSettings.isLandscapePhotoSet) {
                             pickImageButton.setVisibility(View.GONE);
                             resetThemeButton.setVisibility(View.VISIBLE);
-                            toolIconV.setVisibility(View.VISIBLE);
-                            toolIconU.setVisibility(View.VISIBLE);
+                            resetToolIcon.setVisibility(View.VISIBLE);
+                            photoToolIcon.setVisibility(View.VISIBLE);
                         } else {
                             resetThemeButton.setVisibility(View.VISIBLE);
                             pickImageButton.setVisibility(View.VISIBLE);
-                            toolIconV.setVisibility(View.VISIBLE);
-                            toolIconU.setVisibility(View.VISIBLE);
+                            resetToolIcon.setVisibility(View.VISIBLE);
+                            photoToolIcon.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (!KeyboardSettings.isPhotoSet) {
                             pickImageButton.setVisibility(View.GONE);
                             resetThemeButton.setVisibility(View.VISIBLE);
-                            toolIconV.setVisibility(View.VISIBLE);
-                            toolIconU.setVisibility(View.VISIBLE);
+                            resetToolIcon.setVisibility(View.VISIBLE);
+                            photoToolIcon.setVisibility(View.VISIBLE);
                         } else {
                             resetThemeButton.setVisibility(View.VISIBLE);
                             pickImageButton.setVisibility(View.VISIBLE);
-                            toolIconV.setVisibility(View.VISIBLE);
-                            toolIconU.setVisibility(View.VISIBLE);
+                            resetToolIcon.setVisibility(View.VISIBLE);
+                            photoToolIcon.setVisibility(View.VISIBLE);
                         }
                     }
                     updateKeyVisibility();
@@ -1663,14 +1662,14 @@ public class ChooseKeypadImage_Activity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        StartAppSDK.init(this, getResources().getString(2131886268), true);
+        StartAppSDK.init(this, getResources().getString(R.string.startapp_app_id), true);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        setContentView(2131558428);
+        setContentView(R.layout.activity_choose_keypad);
         // An empty VM policy replaces the default one and with it the file URI exposure check. The
         // Uri.fromFile intent in showCameraGalleryDialog depends on that from API 24 on.
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder()
                 .build());
-        getWindow().setStatusBarColor(getResources().getColor(2131100458));
+        getWindow().setStatusBarColor(getResources().getColor(R.color.status_bar));
         String sdStatus = Environment.getExternalStorageState();
 
         prefs = getSharedPreferences(KeyboardSettings.prefsName, MODE_PRIVATE);
@@ -1679,7 +1678,7 @@ public class ChooseKeypadImage_Activity extends AppCompatActivity {
 
         KeyboardSettings.onlineThemeSelected = prefs.getBoolean("onlineThemeSelected", false);
 
-        ActivityHelper.loadBanner(this, (RelativeLayout) findViewById(2131361953));
+        ActivityHelper.loadBanner(this, (RelativeLayout) findViewById(R.id.banner_container));
 
         if (Environment.MEDIA_MOUNTED.equals(sdStatus)) {
             // A first location for the camera output file. The setup code further down replaces
@@ -1690,46 +1689,46 @@ public class ChooseKeypadImage_Activity extends AppCompatActivity {
             tempPhotoFile = new File(getFilesDir(), "temp_photo.jpeg");
         }
 
-        landscapePanel = (LinearLayout) findViewById(2131362276);
-        portraitPanel = (LinearLayout) findViewById(2131362434);
+        landscapePanel = findViewById(R.id.landscape_indicator);
+        portraitPanel = findViewById(R.id.portrait_indicator);
 
-        portraitRow = (RelativeLayout) findViewById(2131362270);
-        landscapeRow = (RelativeLayout) findViewById(2131362036);
+        portraitRow = findViewById(R.id.portrait_row);
+        landscapeRow = findViewById(R.id.landscape_row);
 
         // percentLabel must be bound before bindKeyButtons, which writes the transparency label.
-        percentLabel = (TextView) findViewById(2131362644);
-        keyboardLayout = (LinearLayout) findViewById(2131362447);
+        percentLabel = findViewById(R.id.transparency_percent);
+        keyboardLayout = findViewById(R.id.keyboard_top_bar);
         // keyColorPanel and colorPanel are looked up with the same id, so both name the same view.
-        keyColorPanel = (RelativeLayout) findViewById(2131361814);
-        backButton = (ImageView) findViewById(2131361796);
-        settingsButton = (ImageView) findViewById(2131362013);
-        tabIconW = (ImageView) findViewById(2131361797);
-        tabIconX = (ImageView) findViewById(2131362033);
+        keyColorPanel = findViewById(R.id.key_color_panel);
+        backButton = findViewById(R.id.back);
+        settingsButton = findViewById(R.id.settings_button);
+        colorTabIcon = findViewById(R.id.tab_color_icon);
+        backgroundTabIcon = findViewById(R.id.tab_background_icon);
 
-        toolIconU = (ImageView) findViewById(2131362028);
-        toolIconV = (ImageView) findViewById(2131362023);
-        pickImageButton = (ImageView) findViewById(2131362024);
-        resetThemeButton = (ImageView) findViewById(2131362026);
+        photoToolIcon = findViewById(R.id.tool_icon_photo);
+        resetToolIcon = findViewById(R.id.tool_icon_reset);
+        pickImageButton = findViewById(R.id.pick_image);
+        resetThemeButton = findViewById(R.id.reset_theme);
 
-        tabIconY = (ImageView) findViewById(2131362041);
+        keyColorTabIcon = findViewById(R.id.tab_keys_icon);
 
-        toolIconB = (ImageView) findViewById(2131362039);
-        toolIconC = (ImageView) this.findViewById(2131362037);
-        toolIconD = (ImageView) findViewById(2131362042);
+        deviceTabIcon = findViewById(R.id.device_icon);
+        musicTabIcon = findViewById(R.id.music_icon);
+        onlineTabIcon = findViewById(R.id.online_icon);
 
-        takePhotoOption = (LinearLayout) this.findViewById(2131362295);
-        pickGalleryOption = (LinearLayout) this.findViewById(2131362297);
-        colorTabLayout = (LinearLayout) this.findViewById(2131362294);
-        backgroundTabLayout = (LinearLayout) this.findViewById(2131362296);
-        keyColorTabLayout = (LinearLayout) this.findViewById(2131362305);
-        deviceTabLayout = (LinearLayout) this.findViewById(2131362304);
-        musicTabLayout = (LinearLayout) this.findViewById(2131362300);
-        onlineThemeTabLayout = (LinearLayout) this.findViewById(2131362306);
+        takePhotoOption = findViewById(R.id.tab_camera);
+        pickGalleryOption = findViewById(R.id.tab_gallery);
+        colorTabLayout = findViewById(R.id.tab_color);
+        backgroundTabLayout = findViewById(R.id.tab_background);
+        keyColorTabLayout = findViewById(R.id.tab_key_color);
+        deviceTabLayout = findViewById(R.id.tab_device);
+        musicTabLayout = findViewById(R.id.tab_music);
+        onlineThemeTabLayout = findViewById(R.id.tab_online);
 
-        TextView headerText = (TextView) this.findViewById(2131362660);
+        TextView headerText = findViewById(R.id.title);
         Typeface mycustfont;
 
-        mycustfont = ResourcesCompat.getFont(this, 2131296256);
+        mycustfont = ResourcesCompat.getFont(this, R.font.eventus_dots_regular);
         headerText.setTypeface(mycustfont);
 
         resetTabIcons();
@@ -1744,7 +1743,7 @@ public class ChooseKeypadImage_Activity extends AppCompatActivity {
             public void onClick(View view) {
                 resetTabIcons();
                 Intent intent = new Intent(ChooseKeypadImage_Activity.this, Music_Activity.class);
-                intent.addFlags(335544320);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 finish();
                 // Every adInterval-th switch shows an ad. With adInterval 3 and the counter at 1,
@@ -1764,7 +1763,7 @@ public class ChooseKeypadImage_Activity extends AppCompatActivity {
             public void onClick(View view) {
                 resetTabIcons();
                 Intent intent = new Intent(ChooseKeypadImage_Activity.this, OnlineThemeActivity.class);
-                intent.addFlags(335544320);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 finish();
                 if (AdCounter.clickCount >= AdCounter.adInterval) {
@@ -1783,7 +1782,7 @@ public class ChooseKeypadImage_Activity extends AppCompatActivity {
                 ChooseKeypadImage_Activity.this.backgroundPanel.setVisibility(View.VISIBLE);
                 ChooseKeypadImage_Activity.this.fontPanel.setVisibility(View.GONE);
                 ChooseKeypadImage_Activity.this.keyColorPanel.setVisibility(View.GONE);
-                ChooseKeypadImage_Activity.this.tabIconX.setImageResource(2131231787);
+                ChooseKeypadImage_Activity.this.backgroundTabIcon.setImageResource(R.drawable.ic_tab_background_on);
                 if (AdCounter.clickCount >= AdCounter.adInterval) {
                     showAdIfDue();
                     AdCounter.clickCount = 1;
@@ -1800,7 +1799,7 @@ public class ChooseKeypadImage_Activity extends AppCompatActivity {
                 ChooseKeypadImage_Activity.this.backgroundPanel.setVisibility(View.GONE);
                 ChooseKeypadImage_Activity.this.fontPanel.setVisibility(View.GONE);
                 ChooseKeypadImage_Activity.this.keyColorPanel.setVisibility(View.VISIBLE);
-                ChooseKeypadImage_Activity.this.tabIconY.setImageResource(2131231788);
+                ChooseKeypadImage_Activity.this.keyColorTabIcon.setImageResource(R.drawable.ic_tab_keys_on);
                 if (AdCounter.clickCount >= AdCounter.adInterval) {
                     showAdIfDue();
                     AdCounter.clickCount = 1;
@@ -1904,7 +1903,7 @@ public class ChooseKeypadImage_Activity extends AppCompatActivity {
             public void onClick(View view) {
                 ChooseKeypadImage_Activity.this.resetTabIcons();
                 Intent settingsIntent = new Intent(ChooseKeypadImage_Activity.this, Settings_Activity.class);
-                settingsIntent.addFlags(335544320);
+                settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 ChooseKeypadImage_Activity.this.startActivity(settingsIntent);
                 ChooseKeypadImage_Activity.this.finish();
             }
@@ -1919,18 +1918,18 @@ public class ChooseKeypadImage_Activity extends AppCompatActivity {
         if (!KeyboardSettings.isPhotoSet) {
             pickImageButton.setVisibility(View.GONE);
             resetThemeButton.setVisibility(View.VISIBLE);
-            toolIconV.setVisibility(View.VISIBLE);
-            toolIconU.setVisibility(View.VISIBLE);
+            resetToolIcon.setVisibility(View.VISIBLE);
+            photoToolIcon.setVisibility(View.VISIBLE);
         } else {
             resetThemeButton.setVisibility(View.VISIBLE);
             pickImageButton.setVisibility(View.VISIBLE);
-            toolIconV.setVisibility(View.VISIBLE);
-            toolIconU.setVisibility(View.VISIBLE);
+            resetToolIcon.setVisibility(View.VISIBLE);
+            photoToolIcon.setVisibility(View.VISIBLE);
         }
 
         updateKeyVisibility();
 
-        keyboardPreview = (ImageView) findViewById(2131362265);
+        keyboardPreview = findViewById(R.id.keyboard_preview);
         updateKeyboardPreview();
 
         try {
@@ -2020,11 +2019,11 @@ public class ChooseKeypadImage_Activity extends AppCompatActivity {
             }
         }
 
-        portraitTab = (TextView) findViewById(2131362433);
+        portraitTab = findViewById(R.id.portrait_tab);
         portraitTab.setTypeface(mycustfont);
         portraitPanel.setVisibility(View.VISIBLE);
 
-        landscapeTab = (TextView) this.findViewById(2131362275);
+        landscapeTab = findViewById(R.id.landscape_tab);
         landscapeTab.setTypeface(mycustfont);
 
         portraitTab.setOnClickListener(new View.OnClickListener() {
@@ -2032,8 +2031,8 @@ public class ChooseKeypadImage_Activity extends AppCompatActivity {
             public void onClick(View view) {
                 isLandscape = false;
                 setLayoutWeights(false);
-                portraitTab.setTextColor(ContextCompat.getColor(ChooseKeypadImage_Activity.this, 2131100482));
-                landscapeTab.setTextColor(ContextCompat.getColor(ChooseKeypadImage_Activity.this, 2131099688));
+                portraitTab.setTextColor(ContextCompat.getColor(ChooseKeypadImage_Activity.this, R.color.tab_text_selected));
+                landscapeTab.setTextColor(ContextCompat.getColor(ChooseKeypadImage_Activity.this, R.color.tab_text_normal));
                 portraitPanel.setVisibility(View.VISIBLE);
                 landscapePanel.setVisibility(View.INVISIBLE);
                 // The shown tab is made non-clickable while its panel is visible, so only the
@@ -2043,13 +2042,13 @@ public class ChooseKeypadImage_Activity extends AppCompatActivity {
                 if (!KeyboardSettings.isPhotoSet) {
                     pickImageButton.setVisibility(View.GONE);
                     resetThemeButton.setVisibility(View.VISIBLE);
-                    toolIconV.setVisibility(View.VISIBLE);
-                    toolIconU.setVisibility(View.VISIBLE);
+                    resetToolIcon.setVisibility(View.VISIBLE);
+                    photoToolIcon.setVisibility(View.VISIBLE);
                 } else {
                     resetThemeButton.setVisibility(View.VISIBLE);
                     pickImageButton.setVisibility(View.VISIBLE);
-                    toolIconV.setVisibility(View.VISIBLE);
-                    toolIconU.setVisibility(View.VISIBLE);
+                    resetToolIcon.setVisibility(View.VISIBLE);
+                    photoToolIcon.setVisibility(View.VISIBLE);
                 }
                 ChooseKeypadImage_Activity.this.updateKeyVisibility();
                 ChooseKeypadImage_Activity.this.showLoadingDialog();
@@ -2082,8 +2081,8 @@ public class ChooseKeypadImage_Activity extends AppCompatActivity {
             public void onClick(View view) {
                 isLandscape = true;
                 setLayoutWeights(true);
-                portraitTab.setTextColor(ContextCompat.getColor(ChooseKeypadImage_Activity.this, 2131099688));
-                landscapeTab.setTextColor(ContextCompat.getColor(ChooseKeypadImage_Activity.this, 2131100482));
+                portraitTab.setTextColor(ContextCompat.getColor(ChooseKeypadImage_Activity.this, R.color.tab_text_normal));
+                landscapeTab.setTextColor(ContextCompat.getColor(ChooseKeypadImage_Activity.this, R.color.tab_text_selected));
                 portraitPanel.setVisibility(View.INVISIBLE);
                 landscapePanel.setVisibility(View.VISIBLE);
                 portraitTab.setClickable(true);
@@ -2092,13 +2091,13 @@ public class ChooseKeypadImage_Activity extends AppCompatActivity {
                 if (!KeyboardSettings.isLandscapePhotoSet) {
                     pickImageButton.setVisibility(View.GONE);
                     resetThemeButton.setVisibility(View.VISIBLE);
-                    toolIconV.setVisibility(View.VISIBLE);
-                    toolIconU.setVisibility(View.VISIBLE);
+                    resetToolIcon.setVisibility(View.VISIBLE);
+                    photoToolIcon.setVisibility(View.VISIBLE);
                 } else {
                     resetThemeButton.setVisibility(View.VISIBLE);
                     pickImageButton.setVisibility(View.VISIBLE);
-                    toolIconV.setVisibility(View.VISIBLE);
-                    toolIconU.setVisibility(View.VISIBLE);
+                    resetToolIcon.setVisibility(View.VISIBLE);
+                    photoToolIcon.setVisibility(View.VISIBLE);
                 }
 
                 ChooseKeypadImage_Activity.this.updateKeyVisibility();
@@ -2315,9 +2314,8 @@ public class ChooseKeypadImage_Activity extends AppCompatActivity {
         calendar.set(Calendar.MINUTE, KeyboardSettings.notificationMinute);
         calendar.set(Calendar.SECOND, KeyboardSettings.notificationSecond);
 
-        // Repeats every 86400000 ms, that is 24 hours. A start time already in the past fires at
-        // once.
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 86400000L, pendingIntent);
+        // A start time already in the past fires at once.
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
 
         System.gc();
         super.onDestroy();
@@ -2715,32 +2713,32 @@ public class ChooseKeypadImage_Activity extends AppCompatActivity {
             }
             pickImageButton.setVisibility(View.GONE);
             resetThemeButton.setVisibility(View.VISIBLE);
-            toolIconV.setVisibility(View.VISIBLE);
-            toolIconU.setVisibility(View.VISIBLE);
+            resetToolIcon.setVisibility(View.VISIBLE);
+            photoToolIcon.setVisibility(View.VISIBLE);
 
             if (!isLandscape) {
                 if (!KeyboardSettings.isPhotoSet) {
                     pickImageButton.setVisibility(View.GONE);
                     resetThemeButton.setVisibility(View.VISIBLE);
-                    toolIconV.setVisibility(View.VISIBLE);
-                    toolIconU.setVisibility(View.VISIBLE);
+                    resetToolIcon.setVisibility(View.VISIBLE);
+                    photoToolIcon.setVisibility(View.VISIBLE);
                 } else {
                     resetThemeButton.setVisibility(View.VISIBLE);
                     pickImageButton.setVisibility(View.VISIBLE);
-                    toolIconV.setVisibility(View.VISIBLE);
-                    toolIconU.setVisibility(View.VISIBLE);
+                    resetToolIcon.setVisibility(View.VISIBLE);
+                    photoToolIcon.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (!KeyboardSettings.isLandscapePhotoSet) {
                     pickImageButton.setVisibility(View.GONE);
                     resetThemeButton.setVisibility(View.VISIBLE);
-                    toolIconV.setVisibility(View.VISIBLE);
-                    toolIconU.setVisibility(View.VISIBLE);
+                    resetToolIcon.setVisibility(View.VISIBLE);
+                    photoToolIcon.setVisibility(View.VISIBLE);
                 } else {
                     resetThemeButton.setVisibility(View.VISIBLE);
                     pickImageButton.setVisibility(View.VISIBLE);
-                    toolIconV.setVisibility(View.VISIBLE);
-                    toolIconU.setVisibility(View.VISIBLE);
+                    resetToolIcon.setVisibility(View.VISIBLE);
+                    photoToolIcon.setVisibility(View.VISIBLE);
                 }
             }
 
