@@ -53,23 +53,21 @@ public class ImageCropActivity extends Activity implements View.OnClickListener 
      */
     private void scheduleNotificationAlarm() {
         Intent intent = new Intent(getApplicationContext(), Hkb_ShowPhotoNotification.class);
-        // 33554432 is PendingIntent.FLAG_IMMUTABLE, which newer Android versions require on every
-        // PendingIntent.
-        PendingIntent service = PendingIntent.getService(getApplicationContext(), 0, intent, 33554432);
-        AlarmManager alarmManager = (AlarmManager) getSystemService("alarm");
+        // Newer Android versions require FLAG_IMMUTABLE or FLAG_MUTABLE on every PendingIntent.
+        PendingIntent service = PendingIntent.getService(getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         alarmManager.cancel(service);
-        Calendar instance = Calendar.getInstance();
-        instance.setTimeInMillis(System.currentTimeMillis() + KeyboardSettings.notificationDelay);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(System.currentTimeMillis() + KeyboardSettings.notificationDelay);
         // onPostExecute has already committed the editor, so this value is committed here.
         this.prefsEditor.putLong("CurrentMiliSeconds", System.currentTimeMillis());
         this.prefsEditor.commit();
-        // Fields 11 and 12 are HOUR_OF_DAY and MINUTE, set on the day reached after adding the
-        // delay. If that moment is already past, AlarmManager fires at once.
-        instance.set(11, KeyboardSettings.notificationHour);
-        instance.set(12, KeyboardSettings.notificationMinute);
-        instance.set(12, KeyboardSettings.notificationMinuteOverride);
-        // Type 0 is RTC_WAKEUP, and 86400000 ms is one day.
-        alarmManager.setRepeating(0, instance.getTimeInMillis(), 86400000L, service);
+        // The hour and minute are set on the day reached after adding the delay. If that moment is
+        // already past, AlarmManager fires at once.
+        calendar.set(Calendar.HOUR_OF_DAY, KeyboardSettings.notificationHour);
+        calendar.set(Calendar.MINUTE, KeyboardSettings.notificationMinute);
+        calendar.set(Calendar.MINUTE, KeyboardSettings.notificationMinuteOverride);
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, service);
     }
 
     /**
@@ -84,44 +82,43 @@ public class ImageCropActivity extends Activity implements View.OnClickListener 
             this.bitmap = bitmap;
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected Void doInBackground(Void... voidArr) {
-            Bitmap bitmap;
+            Bitmap landscapeBitmap;
             DisplayMetrics displayMetrics = ImageCropActivity.this.getResources().getDisplayMetrics();
             KeyboardSettings.screenWidth = displayMetrics.widthPixels;
             KeyboardSettings.screenHeight = displayMetrics.heightPixels;
-            File file = new File(ImageCropActivity.this.getFilesDir().getAbsolutePath() + "/keyboard_image.png");
-            File file2 = new File(ImageCropActivity.this.getFilesDir().getAbsolutePath() + "/keyboard_image_land.png");
+            File portraitFile = new File(ImageCropActivity.this.getFilesDir().getAbsolutePath() + "/keyboard_image.png");
+            File landscapeFile = new File(ImageCropActivity.this.getFilesDir().getAbsolutePath() + "/keyboard_image_land.png");
             try {
                 // The portrait image fills the screen width at keyboard height, e.g. 1080 x 780.
                 // If scaling throws, the crop is saved at its own size.
                 this.bitmap = Bitmap.createScaledBitmap(this.bitmap, KeyboardSettings.screenWidth, KeyboardSettings.keyboardHeight, false);
-            } catch (Exception unused) {
+            } catch (Exception e) {
                 // keep the unscaled bitmap
             }
             try {
                 // If the portrait file cannot be opened or written, the task returns and the
                 // landscape file is not written either.
-                FileOutputStream outputStream = new FileOutputStream(file);
+                FileOutputStream outputStream = new FileOutputStream(portraitFile);
                 this.bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                 outputStream.close();
-                Bitmap bitmap2 = this.bitmap;
                 // This takes the lower half of the portrait image, e.g. 1080 x 780 gives a 1080 x
                 // 390 strip starting at y = 390.
-                bitmap = Bitmap.createBitmap(bitmap2, 0, bitmap2.getHeight() / 2, this.bitmap.getWidth(), this.bitmap.getHeight() / 2);
+                landscapeBitmap = Bitmap.createBitmap(this.bitmap, 0, this.bitmap.getHeight() / 2, this.bitmap.getWidth(), this.bitmap.getHeight() / 2);
             } catch (IOException e) {
                 return null;
             }
             try {
                 // Landscape width is the portrait screen height, because the screen is rotated,
                 // e.g. 2340 wide on a 1080 x 2340 display.
-                bitmap = Bitmap.createScaledBitmap(bitmap, KeyboardSettings.screenHeight, KeyboardSettings.keyboardHeightLand, false);
-            } catch (Exception unused2) {
+                landscapeBitmap = Bitmap.createScaledBitmap(landscapeBitmap, KeyboardSettings.screenHeight, KeyboardSettings.keyboardHeightLand, false);
+            } catch (Exception e) {
                 // keep the unscaled bitmap
             }
             try {
-                FileOutputStream outputStream = new FileOutputStream(file2);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                FileOutputStream outputStream = new FileOutputStream(landscapeFile);
+                landscapeBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                 outputStream.close();
             } catch (IOException e) {
                 // landscape image is optional
@@ -151,13 +148,12 @@ public class ImageCropActivity extends Activity implements View.OnClickListener 
             }
             this.progressDialog.dismiss();
             ImageCropActivity.this.scheduleNotificationAlarm();
-            // -1 is RESULT_OK.
-            ImageCropActivity.this.setResult(-1);
+            ImageCropActivity.this.setResult(RESULT_OK);
             ImageCropActivity.this.finish();
             super.onPostExecute(result);
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         protected void onPreExecute() {
             this.progressDialog = new ProgressDialog(ImageCropActivity.this);
             this.progressDialog.setMessage("Saving...");
@@ -167,7 +163,7 @@ public class ImageCropActivity extends Activity implements View.OnClickListener 
         }
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public void onClick(View view) {
         if (view.getId() != R.id.btnCrop) {
             return;
@@ -175,35 +171,34 @@ public class ImageCropActivity extends Activity implements View.OnClickListener 
         SaveCroppedImageTask saveCroppedImageTask = new SaveCroppedImageTask(this.cropView.getCroppedImage());
         if (KeyboardSettings.applyAsync) {
             // Runs on the shared pool, so the save does not queue behind other serial AsyncTasks.
-            saveCroppedImageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            saveCroppedImageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
-            saveCroppedImageTask.execute(new Void[0]);
+            saveCroppedImageTask.execute();
         }
     }
 
-    @Override // android.app.Activity
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
-        // 128 is FLAG_KEEP_SCREEN_ON.
-        getWindow().addFlags(128);
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_crop_image);
         getWindow().setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark));
-        this.prefsEditor = getSharedPreferences(KeyboardSettings.prefsName, 0).edit();
-        Display defaultDisplay = ((WindowManager) getApplicationContext().getSystemService("window")).getDefaultDisplay();
+        this.prefsEditor = getSharedPreferences(KeyboardSettings.prefsName, MODE_PRIVATE).edit();
+        Display defaultDisplay = ((WindowManager) getApplicationContext().getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         DisplayMetrics displayMetrics = new DisplayMetrics();
         defaultDisplay.getMetrics(displayMetrics);
-        DisplayMetrics displayMetrics2 = getResources().getDisplayMetrics();
-        KeyboardSettings.screenWidth = displayMetrics2.widthPixels;
-        KeyboardSettings.screenHeight = displayMetrics2.heightPixels;
+        DisplayMetrics resourceMetrics = getResources().getDisplayMetrics();
+        KeyboardSettings.screenWidth = resourceMetrics.widthPixels;
+        KeyboardSettings.screenHeight = resourceMetrics.heightPixels;
         // -1 means no keyboard height has been chosen yet. Defaults are a third of the screen
         // height for portrait and half the width for landscape, e.g. 780 and 540 on 1080 x 2340.
-        int i = displayMetrics.heightPixels / 3;
-        int i2 = displayMetrics.widthPixels / 2;
+        int defaultHeight = displayMetrics.heightPixels / 3;
+        int defaultHeightLand = displayMetrics.widthPixels / 2;
         if (KeyboardSettings.keyboardHeight == -1) {
-            KeyboardSettings.keyboardHeight = i;
+            KeyboardSettings.keyboardHeight = defaultHeight;
         }
         if (KeyboardSettings.keyboardHeightLand == -1) {
-            KeyboardSettings.keyboardHeightLand = i2;
+            KeyboardSettings.keyboardHeightLand = defaultHeightLand;
         }
         Uri uri = AdCounter.imageUri;
         if (uri != null) {
@@ -220,7 +215,7 @@ public class ImageCropActivity extends Activity implements View.OnClickListener 
             }
         }
         findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
-            @Override // android.view.View.OnClickListener
+            @Override
             public void onClick(View view) {
                 ImageCropActivity.this.onBackPressed();
             }
@@ -231,7 +226,7 @@ public class ImageCropActivity extends Activity implements View.OnClickListener 
         } else {
             this.flag = true;
         }
-        this.cropView = (CropImageView) findViewById(R.id.CropImageView);
+        this.cropView = findViewById(R.id.CropImageView);
         this.cropView.setFixedAspectRatio(true);
         // The crop box is locked to a 10:7 width to height ratio.
         this.cropView.setAspectRatio(10, 7);
@@ -241,7 +236,7 @@ public class ImageCropActivity extends Activity implements View.OnClickListener 
         ActivityHelper.setupLayout(this, (RelativeLayout) findViewById(R.id.mainLayout));
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onDestroy() {
         System.gc();
         super.onDestroy();
