@@ -12,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -71,16 +72,14 @@ public class Music_Activity extends AppCompatActivity implements ItemClickListen
 
     @Override
     public void onBackPressed() {
-        MediaPlayer mediaPlayer = this.mediaPlayer;
-        if (mediaPlayer != null) {
-            mediaPlayer.stop();
+        if (this.mediaPlayer != null) {
+            this.mediaPlayer.stop();
             this.mediaPlayer.reset();
             this.stopTimer();
         }
         Intent intent = new Intent(this, ChooseKeypadImage_Activity.class);
-        // 335544320 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP, so an existing chooser is
-        // brought back instead of a new one being stacked.
-        intent.addFlags(335544320);
+        // An existing chooser is brought back instead of a new one being stacked.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         this.startActivity(intent);
         // The counter cycles 1..maxCount. At maxCount it wraps to 1, otherwise it steps up by one.
         if (AdCounter.count >= AdCounter.maxCount) {
@@ -95,24 +94,24 @@ public class Music_Activity extends AppCompatActivity implements ItemClickListen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.getWindow().addFlags(128);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         this.setContentView(R.layout.activity_music);
         this.getWindow().setStatusBarColor(this.getResources().getColor(R.color.colorPrimaryDark));
         ((TextView) this.findViewById(R.id.heading)).setTypeface(ResourcesCompat.getFont(this, R.font.eventus_dots_regular));
-        this.backButton = (ImageView) this.findViewById(R.id.btn_back);
+        this.backButton = this.findViewById(R.id.btn_back);
         this.backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Music_Activity.this.onBackPressed();
             }
         });
-        this.prefs = this.getSharedPreferences(KeyboardSettings.prefsName, 0);
+        this.prefs = this.getSharedPreferences(KeyboardSettings.prefsName, MODE_PRIVATE);
         this.prefsEditor = this.prefs.edit();
 
-        this.recyclerView = (RecyclerView) this.findViewById(R.id.rv);
+        this.recyclerView = this.findViewById(R.id.rv);
         this.recyclerView.setNestedScrollingEnabled(true);
         this.listener = this;
-        LinearLayoutManager layoutManager = new LinearLayoutManager(this, 1, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         this.recyclerView.setLayoutManager(layoutManager);
         // Downloads and the offline scan both use this folder. The default is Notifications inside
         // the app files directory.
@@ -125,7 +124,7 @@ public class Music_Activity extends AppCompatActivity implements ItemClickListen
             this.loadAssetMusic();
         } else {
             this.noInternet = true;
-            (new Music_Activity.LoadLocalMusicTask()).execute(new Void[0]);
+            (new Music_Activity.LoadLocalMusicTask()).execute();
         }
 
         ActivityHelper.setupLayout(this, (RelativeLayout) this.findViewById(R.id.mainLayout));
@@ -151,11 +150,7 @@ public class Music_Activity extends AppCompatActivity implements ItemClickListen
                     String[] names = Music_Activity.this.getAssets().list("keypressmusic");
                     // A missing or empty asset folder leaves the list and the adapter untouched.
                     if (names != null && names.length > 0) {
-                        String[] assetNames = names;
-                        int count = names.length;
-
-                        for (int index = 0; index < count; ++index) {
-                            String name = assetNames[index];
+                        for (String name : names) {
                             String fullPath = "keypressmusic/" + name;
                             Music_Activity.this.assetMusicList.add(new MusicDataModel(AdCounter.getFileName(fullPath, AdCounter.NameFormat.NameWithOutExtensions), fullPath));
                             LanguageItem item = new LanguageItem();
@@ -271,7 +266,7 @@ public class Music_Activity extends AppCompatActivity implements ItemClickListen
         this.playbackTask = new Music_Activity.PlaybackTimerTask();
         // The delay is the track duration in milliseconds, so the stop task fires as playback
         // ends.
-        this.timer.schedule(this.playbackTask, (long) this.mediaPlayer.getDuration());
+        this.timer.schedule(this.playbackTask, this.mediaPlayer.getDuration());
     }
 
     /**
@@ -364,12 +359,7 @@ public class Music_Activity extends AppCompatActivity implements ItemClickListen
             Music_Activity.this.musicList = new ArrayList<>();
             File dir = new File(path);
             if (dir.exists()) {
-                String[] fileNames = dir.list();
-                String[] names = fileNames;
-                int count = fileNames.length;
-
-                for (int index = 0; index < count; ++index) {
-                    String fileName = names[index];
+                for (String fileName : dir.list()) {
                     File musicFile = new File(dir.getPath() + "/" + fileName);
                     // Only names ending in mp3 are listed. Other files are skipped.
                     if (musicFile.getName().endsWith("mp3")) {
@@ -379,9 +369,8 @@ public class Music_Activity extends AppCompatActivity implements ItemClickListen
                         Uri uri = Uri.fromFile(musicFile);
                         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         retriever.setDataSource(Music_Activity.this, uri);
-                        // Key 9 is METADATA_KEY_DURATION, in milliseconds. A file without it shows
-                        // 0:00.
-                        String duration = retriever.extractMetadata(9);
+                        // The duration is in milliseconds. A file without it shows 0:00.
+                        String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                         item.setDuration(AdCounter.formatDuration(duration == null ? 0 : Integer.parseInt(duration)));
                         try {
                             retriever.release();
@@ -467,10 +456,10 @@ public class Music_Activity extends AppCompatActivity implements ItemClickListen
 
                 int read;
                 while ((read = input.read(buffer)) != -1) {
-                    total += (long) read;
+                    total += read;
                     if (contentLength > 0) {
                         // Percent done, e.g. 512000 of 1024000 bytes gives 50.
-                        this.publishProgress((int) (100L * total / (long) contentLength));
+                        this.publishProgress((int) (100L * total / contentLength));
                     }
 
                     output.write(buffer, 0, read);
