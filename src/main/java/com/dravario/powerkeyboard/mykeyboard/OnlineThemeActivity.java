@@ -372,7 +372,7 @@ public class OnlineThemeActivity extends AppCompatActivity implements ItemClickL
             this.themeIndex = index;
         }
 
-        protected String downloadTheme(String... sArr) {
+        protected String downloadTheme(String... params) {
             try {
                 InputStream inputStream;
                 int fileLength = 0;
@@ -393,20 +393,20 @@ public class OnlineThemeActivity extends AppCompatActivity implements ItemClickL
 
                 }
                 OutputStream fileOutputStream = new FileOutputStream(downloadPath);
-                byte[] bArr = new byte[1024];
-                long j = 0;
+                byte[] buffer = new byte[1024];
+                long total = 0;
                 while (true) {
-                    int read = inputStream.read(bArr);
+                    int read = inputStream.read(buffer);
                     if (read == -1) {
                         break;
                     }
-                    j += (long) read;
+                    total += read;
                     if (fileLength > 0) {
                         // The percentage is computed in long to avoid int overflow on large files.
                         // For example, 512 of 2048 bytes gives 25.
-                        publishProgress(new String[]{"" + ((int) ((100 * j) / ((long) fileLength)))});
+                        publishProgress(new String[]{"" + (int) ((100 * total) / fileLength)});
                     }
-                    fileOutputStream.write(bArr, 0, read);
+                    fileOutputStream.write(buffer, 0, read);
 
 
                     // If the keyboard is no longer active, the dialog is dismissed, the partial zip
@@ -415,9 +415,9 @@ public class OnlineThemeActivity extends AppCompatActivity implements ItemClickL
                     if (!isActive) {
                         progressDialog.dismiss();
                         try {
-                            File af_apk = new File(downloadPath);
-                            if (af_apk.exists()) {
-                                af_apk.delete();
+                            File partialZip = new File(downloadPath);
+                            if (partialZip.exists()) {
+                                partialZip.delete();
                             }
 
                         } catch (Exception e) {
@@ -470,11 +470,11 @@ public class OnlineThemeActivity extends AppCompatActivity implements ItemClickL
         }
 
         /**
-         * strArr[0] is the percentage string built in downloadTheme.
+         * values[0] is the percentage string built in downloadTheme.
          */
-        protected void updateProgress(String... strArr) {
-            Log.d("ANDRO_ASYNC", strArr[0]);
-            progressDialog.setProgress(Integer.parseInt(strArr[0]));
+        protected void updateProgress(String... values) {
+            Log.d("ANDRO_ASYNC", values[0]);
+            progressDialog.setProgress(Integer.parseInt(values[0]));
         }
 
         @Override
@@ -567,28 +567,25 @@ public class OnlineThemeActivity extends AppCompatActivity implements ItemClickL
          * Entries written before the failure stay on disk. ThemeInstaller runs only after every
          * entry has been processed.
          */
-        protected Boolean unzipTheme(String... strArr) {
-            String osSelectedDirectory = downloadPath;
-            String basePath = extractDir;
-
-            File zipFile = new File(osSelectedDirectory);
+        protected Boolean unzipTheme(String... params) {
+            File zipFile = new File(downloadPath);
 
 
             try (ZipFile zip = new ZipFile(zipFile)) {
 
                 Enumeration<? extends ZipEntry> zipFileEntries = zip.entries();
                 while (zipFileEntries.hasMoreElements()) {
-                    ZipEntry entry = (ZipEntry) zipFileEntries.nextElement();
-                    extractEntry(zip, entry, basePath);
+                    ZipEntry entry = zipFileEntries.nextElement();
+                    extractEntry(zip, entry, extractDir);
                 }
                 Log.e("unzipLocation=>", "" + extractDir);
                 new ThemeInstaller(downloadPath, extractDir).install();
 
             } catch (Exception e) {
                 e.printStackTrace();
-                return Boolean.valueOf(false);
+                return false;
             }
-            return Boolean.valueOf(true);
+            return true;
         }
 
         /**
@@ -596,7 +593,7 @@ public class OnlineThemeActivity extends AppCompatActivity implements ItemClickL
          * downloads it again.
          */
         protected void onUnzipFinished(Boolean success) {
-            if (success.booleanValue()) {
+            if (success) {
                 try {
                     // Delete temp zip file
                     File tempZip = new File(downloadPath);
@@ -605,7 +602,6 @@ public class OnlineThemeActivity extends AppCompatActivity implements ItemClickL
                         // not just this zip.
                         FileUtils.deleteRecursively(new File(tempZip.getParent())); // deletes the entire /temp/ directory
                     }
-                    new File(extractDir);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
