@@ -26,13 +26,13 @@ public abstract class BitmapRotator {
     }
     // 0 (ORIENTATION_UNDEFINED) when the EXIF data cannot be read, which the switch below treats
     // as no change.
-    int orRotateTranslate = readExifOrientation(contentResolver, uri);
+    int orientation = readExifOrientation(contentResolver, uri);
 
     int degree = 0;
     boolean flipX = false;
     boolean flipY = false;
 
-    switch (orRotateTranslate) {
+    switch (orientation) {
       case ExifInterface.ORIENTATION_NORMAL:
         break;
       case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
@@ -72,7 +72,7 @@ public abstract class BitmapRotator {
       Matrix matrix = new Matrix();
       if (bitmap.getWidth() < bitmap.getHeight()) {
         matrix.setRotate(0);
-      } else if (ExifInterface.ORIENTATION_ROTATE_270 != orRotateTranslate) {
+      } else if (ExifInterface.ORIENTATION_ROTATE_270 != orientation) {
         matrix.setRotate(90);
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(),
             bitmap.getHeight(), matrix, true);

@@ -50,7 +50,7 @@ public final class Option {
   private Option(@NonNull String key, @Nullable Object value, @NonNull KeyUpdater updater) {
     this.key = Checks.checkNotEmpty(key);
     this.value = value;
-    this.updater = (KeyUpdater) Checks.checkNotNull(updater);
+    this.updater = Checks.checkNotNull(updater);
   }
   @NonNull
   private byte[] getKeyBytes() {

@@ -24,8 +24,7 @@ public final class OptionsMap implements Digestible {
   @Nullable
   public Object get(@NonNull Option option) {
     // containsKey decides, so a stored entry always wins over the option's default.
-    Object value = values.containsKey(option) ? values.get(option) : option.getValue();
-    return value;
+    return values.containsKey(option) ? values.get(option) : option.getValue();
   }
   public void putAll(@NonNull OptionsMap optionsMap) {
     // Keys match by option key alone, as Option.equals compares only keys.

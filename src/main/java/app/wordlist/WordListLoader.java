@@ -23,8 +23,8 @@ public class WordListLoader extends AsyncTask {
 
     private String loadStatus = "load";
 
-    public WordListLoader(Context par) {
-        this.context = par;
+    public WordListLoader(Context context) {
+        this.context = context;
     }
 
     @Override
@@ -62,7 +62,7 @@ public class WordListLoader extends AsyncTask {
         return loadStatus;
     }
 
-    protected void deduplicateWords(String paramString) {
+    protected void deduplicateWords(String status) {
         try {
             // The HashSet drops duplicate lines but also loses their file order.
             AbstractCollection<String> set = new HashSet<>();
@@ -73,23 +73,23 @@ public class WordListLoader extends AsyncTask {
         }
         // Set even when deduplication threw, so the flag does not guarantee a deduplicated list.
         // A file that could not be read leaves it unset.
-        KeyboardSettings.wordListLoaded = "load".equals(paramString);
+        KeyboardSettings.wordListLoaded = "load".equals(status);
     }
 
-    protected void reportProgress(String... paramVarArgs) {
+    protected void reportProgress(String... values) {
     }
 
-    protected Object doInBackground(Object[] paramArrayOfObject) {
+    protected Object doInBackground(Object[] params) {
         // The cast succeeds only if the params array is a File[] at runtime.
-        return this.runLoad((File[]) paramArrayOfObject);
+        return this.runLoad((File[]) params);
     }
 
-    protected void onPostExecute(Object paramObject) {
-        this.deduplicateWords((String) paramObject);
+    protected void onPostExecute(Object result) {
+        this.deduplicateWords((String) result);
     }
 
-    protected void onProgressUpdate(Object[] paramArrayOfObject) {
-        this.reportProgress((String[]) paramArrayOfObject);
+    protected void onProgressUpdate(Object[] values) {
+        this.reportProgress((String[]) values);
     }
 
 }

@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -61,8 +60,6 @@ public class LanguageListAdapter extends RecyclerView.Adapter {
         // both here and in the click handlers.
         String titleString = ((LanguageItem) this.items.get(holder.getAdapterPosition())).getName();
         String subtitleString = ((LanguageItem) this.items.get(holder.getAdapterPosition())).getDescription();
-        LinearLayout.LayoutParams createLanguageParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        createLanguageParam.setMargins(7, 2, 7, 2);
 
         try {
             // Exactly one of the add and remove buttons is visible. Remove shows when the language
@@ -80,7 +77,6 @@ public class LanguageListAdapter extends RecyclerView.Adapter {
             holder.title.setTypeface(font);
             holder.title.setTextSize(18);
             holder.subtitle.setTextSize(14);
-            holder.title.setTypeface(font);
             holder.subtitle.setTypeface(font);
 
             // Underscores are shown as spaces, so "Old_Norse" displays as "Old Norse". The raw

@@ -39,7 +39,7 @@ public class StringListAdapter extends BaseAdapter {
             typeface = Typeface.createFromFile(KeyboardSettings.fontPaths[KeyboardSettings.currentFontStyle]);
         }
 
-        inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     public String getItem(int i) {
@@ -51,7 +51,7 @@ public class StringListAdapter extends BaseAdapter {
     }
 
     public long getItemId(int i) {
-        return (long) i;
+        return i;
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
@@ -60,7 +60,7 @@ public class StringListAdapter extends BaseAdapter {
         if (convertView == null) {
             view = inflater.inflate(R.layout.mdp_item_tabsuggestion, null);
             holder = new StringListAdapter.TextHolder();
-            holder.text = (Lng_kb_EmojiTextView) view.findViewById(R.id.txtSuggestion);
+            holder.text = view.findViewById(R.id.txtSuggestion);
             // Font, colour and size are set only when a view is first inflated. Recycled views
             // keep these values, so later settings changes show only on newly inflated cells.
             if (KeyboardSettings.fontType == 0) {

@@ -35,7 +35,7 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
         // Until the first filter run, filtered is the caller's own list, so changes to it show up
         // directly.
         this.filtered = items;
-        inflater = ((LayoutInflater) context.getSystemService("layout_inflater"));
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         filter = new SuggestionFilter();
     }
 
@@ -102,7 +102,7 @@ public class SuggestionAdapter extends BaseAdapter implements Filterable {
 
             FilterResults results = new FilterResults();
 
-            ArrayList items = (ArrayList) allItems;
+            ArrayList items = allItems;
             int count = items.size();
             ArrayList suggestions = new ArrayList(count);
 

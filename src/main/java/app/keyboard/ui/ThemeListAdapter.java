@@ -87,7 +87,7 @@ public class ThemeListAdapter extends RecyclerView.Adapter {
         });
 
         // The check mark shows when the entry is false and is hidden when it is true.
-        if (((Boolean) this.checked.get(position)) == false) {
+        if (!(Boolean) this.checked.get(position)) {
             holder.checkMark.setVisibility(View.VISIBLE);
         } else {
             holder.checkMark.setVisibility(View.INVISIBLE);

@@ -47,7 +47,7 @@ public class ColorSettingsFragment extends Fragment {
 
         hintColorView.setBackgroundResource(R.drawable.drawablebox);
         ((GradientDrawable) hintColorView.getBackground().mutate()).setColor(KeyboardSettings.hintColorCode);
-        ImageButton textColorBtn = (ImageButton) root.findViewById(R.id.TextColor_MoreColor);
+        ImageButton textColorBtn = root.findViewById(R.id.TextColor_MoreColor);
         textColorBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -57,8 +57,8 @@ public class ColorSettingsFragment extends Fragment {
                 openColorPicker(false, true);
             }
         });
-        ImageButton HintColorBtn = (ImageButton) root.findViewById(R.id.More_Color);
-        HintColorBtn.setOnClickListener(new View.OnClickListener() {
+        ImageButton hintColorBtn = root.findViewById(R.id.More_Color);
+        hintColorBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Seeds the picker with the current hint color.

@@ -1,6 +1,7 @@
 package app.settings.ui;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -51,7 +52,7 @@ public class KeyboardHeightFragment extends Fragment {
      */
     private void setupSeekBars(View root) {
         //Keyboard Height Section
-        heightSeekBar = (SeekBar) root.findViewById(R.id.mySeekBar);
+        heightSeekBar = root.findViewById(R.id.mySeekBar);
         // Five steps, 0 to 4; the listener maps each step to a pixel offset from
         // portraitBaseHeight.
         heightSeekBar.setMax(4);
@@ -65,7 +66,7 @@ public class KeyboardHeightFragment extends Fragment {
             heightSeekBar.setProgress(KeyboardSettings.progressDefault);
         }
         //Landscape Keyboard Height Section
-        landscapeHeightSeekBar = (SeekBar) root.findViewById(R.id.LandscapeSeekBar);
+        landscapeHeightSeekBar = root.findViewById(R.id.LandscapeSeekBar);
         landscapeHeightSeekBar.setMax(4);
         KeyboardSettings.ensureHeightDefault(this.getActivity().getApplicationContext(),20);
         // Step 2 is the landscape step equal to the base height.
@@ -78,7 +79,7 @@ public class KeyboardHeightFragment extends Fragment {
             landscapeHeightSeekBar.setProgress(KeyboardSettings.progressDefaultLand);
         }
         //Suggestion Text Size Section
-        textSizeSeekBar = (SeekBar) root.findViewById(R.id.SuggestionTextSizeSeekBar);
+        textSizeSeekBar = root.findViewById(R.id.SuggestionTextSizeSeekBar);
         textSizeSeekBar.setMax(9);
         // Sizes are saved as 10 + progress, so % 10 recovers the step, e.g. 13 gives 3. Sizes from
         // 10 to 19 round-trip; 20 would show as 0.
@@ -88,7 +89,7 @@ public class KeyboardHeightFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_keyboard_height, container, false);
-        Display display = ((WindowManager)this.getActivity().getApplicationContext().getSystemService(this.getActivity().WINDOW_SERVICE)).getDefaultDisplay();
+        Display display = ((WindowManager)this.getActivity().getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
         //default keyboard heights derived from the screen size

@@ -45,13 +45,13 @@ public class SearchGoogleActivity extends Activity {
         KeyboardSettings.searchOpen = true;
         instance = this;
 
-        searchField = (EditText) findViewById(R.id.googleSearch);
+        searchField = findViewById(R.id.googleSearch);
         ((Button) findViewById(R.id.closebtn)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 KeyboardSettings.searchOpen = false;
                 finish();
-                ((InputMethodManager) SearchGoogleActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(2, 0);
+                ((InputMethodManager) SearchGoogleActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
             }
         });
     }
