@@ -5,7 +5,7 @@ import androidx.annotation.Nullable;
 
 import java.security.MessageDigest;
 
-import util.Checks;
+import com.bumptech.glide.util.Preconditions;
 
 /**
  * Equality and hashCode use only the key, so two options with the same key but different defaults
@@ -48,9 +48,9 @@ public final class Option {
     return EMPTY_UPDATER;
   }
   private Option(@NonNull String key, @Nullable Object value, @NonNull KeyUpdater updater) {
-    this.key = Checks.checkNotEmpty(key);
+    this.key = Preconditions.checkNotEmpty(key);
     this.value = value;
-    this.updater = Checks.checkNotNull(updater);
+    this.updater = Preconditions.checkNotNull(updater);
   }
   @NonNull
   private byte[] getKeyBytes() {

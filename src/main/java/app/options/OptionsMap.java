@@ -5,11 +5,12 @@ import androidx.annotation.Nullable;
 
 import java.security.MessageDigest;
 
-import collection.IndexedMap;
-import util.HashCachingMap;
+import androidx.collection.SimpleArrayMap;
+
+import com.bumptech.glide.util.CachedHashCodeArrayMap;
 
 public final class OptionsMap implements Digestible {
-  private final IndexedMap values = new HashCachingMap();
+  private final SimpleArrayMap values = new CachedHashCodeArrayMap();
   private static void updateEntry(Option option, Object value, MessageDigest messageDigest){
     option.update(value, messageDigest);
   }

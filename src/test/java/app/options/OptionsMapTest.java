@@ -4,13 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import androidx.collection.SimpleArrayMap;
-
 import java.security.MessageDigest;
 
 import org.junit.Test;
-
-import util.HashCachingMap;
 
 public class OptionsMapTest {
   private static final Option.KeyUpdater WRITE_KEY_AND_VALUE = (keyBytes, value, md) -> {
@@ -48,35 +44,12 @@ public class OptionsMapTest {
     assertEquals(same, options);
     assertEquals(same.hashCode(), options.hashCode());
 
-    HashCachingMap<String, Integer> map = new HashCachingMap<>();
-    map.put("a", 1);
-    assertFreshHash(map);
-    map.put("b", 2);
-    assertFreshHash(map);
-    map.setValueAt(0, 5);
-    assertFreshHash(map);
-    map.remove("b");
-    assertFreshHash(map);
-    map.removeAt(0);
-    assertFreshHash(map);
-    map.putAll(fresh("c", 3));
-    assertFreshHash(map);
-    map.clear();
-    assertFreshHash(map);
+    options.put(b, 5);
+    assertEquals(new OptionsMap().put(b, 5).put(Option.ofKey("quiet"), 3).put(e, 1).hashCode(), options.hashCode());
   }
 
   @Test(expected = IllegalArgumentException.class)
   public void emptyKeyIsRefused() {
     Option.of("", 1, WRITE_KEY_AND_VALUE);
-  }
-
-  private static SimpleArrayMap<String, Integer> fresh(String key, int value) {
-    SimpleArrayMap<String, Integer> map = new SimpleArrayMap<>();
-    map.put(key, value);
-    return map;
-  }
-
-  private static void assertFreshHash(HashCachingMap<String, Integer> map) {
-    assertEquals(new SimpleArrayMap<>(map).hashCode(), map.hashCode());
   }
 }
