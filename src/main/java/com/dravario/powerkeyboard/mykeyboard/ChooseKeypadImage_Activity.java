@@ -2158,14 +2158,14 @@ public class ChooseKeypadImage_Activity extends AppCompatActivity {
                 try {
                     // getExternalFilesDir returns null when shared storage is unavailable. The
                     // exception that follows falls back to internal storage.
-                    KeyboardSettings.sdPath = getExternalFilesDir(null).getAbsolutePath().toString() + KeyboardSettings.sdFolderName;
+                    KeyboardSettings.sdPath = getExternalFilesDir(null).getAbsolutePath() + KeyboardSettings.sdFolderName;
                 } catch (Exception e) {
-                    KeyboardSettings.sdPath = getFilesDir().getAbsolutePath().toString() + KeyboardSettings.sdFolderName;
+                    KeyboardSettings.sdPath = getFilesDir().getAbsolutePath() + KeyboardSettings.sdFolderName;
                 }
             } else {
                 tempPhotoFile = new File(getFilesDir(), "temp_photo.jpeg");
 
-                KeyboardSettings.sdPath = getFilesDir().getAbsolutePath().toString() + KeyboardSettings.sdFolderName;
+                KeyboardSettings.sdPath = getFilesDir().getAbsolutePath() + KeyboardSettings.sdFolderName;
 
             }
             prefs = getSharedPreferences(KeyboardSettings.prefsName, MODE_PRIVATE);
@@ -2517,14 +2517,14 @@ public class ChooseKeypadImage_Activity extends AppCompatActivity {
                             tempPhotoFile = new File(Environment.getExternalStorageDirectory(), "temp_photo.jpeg");
 
                             try {
-                                KeyboardSettings.sdPath = getExternalFilesDir(null).getAbsolutePath().toString() + KeyboardSettings.sdFolderName;
+                                KeyboardSettings.sdPath = getExternalFilesDir(null).getAbsolutePath() + KeyboardSettings.sdFolderName;
                             } catch (Exception e) {
-                                KeyboardSettings.sdPath = getFilesDir().getAbsolutePath().toString() + KeyboardSettings.sdFolderName;
+                                KeyboardSettings.sdPath = getFilesDir().getAbsolutePath() + KeyboardSettings.sdFolderName;
                             }
                         } else {
                             tempPhotoFile = new File(getFilesDir(), "temp_photo.jpeg");
 
-                            KeyboardSettings.sdPath = getFilesDir().getAbsolutePath().toString() + KeyboardSettings.sdFolderName;
+                            KeyboardSettings.sdPath = getFilesDir().getAbsolutePath() + KeyboardSettings.sdFolderName;
                         }
                         // Reopens prefs and starts a new editor. Everything written before this
                         // point has already been applied.
@@ -2540,7 +2540,7 @@ public class ChooseKeypadImage_Activity extends AppCompatActivity {
                             }
 
                         } catch (Exception e) {
-                            KeyboardSettings.sdPath = getFilesDir().getAbsolutePath().toString() + KeyboardSettings.sdFolderName;
+                            KeyboardSettings.sdPath = getFilesDir().getAbsolutePath() + KeyboardSettings.sdFolderName;
                             File sdDir = new File(KeyboardSettings.sdPath);
                             if (!sdDir.exists()) {
                                 sdDir.mkdirs();

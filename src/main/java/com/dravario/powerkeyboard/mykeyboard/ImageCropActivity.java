@@ -83,7 +83,7 @@ public class ImageCropActivity extends Activity implements View.OnClickListener 
         }
 
         @Override
-        protected Void doInBackground(Void... voidArr) {
+        protected Void doInBackground(Void... params) {
             Bitmap landscapeBitmap;
             DisplayMetrics displayMetrics = ImageCropActivity.this.getResources().getDisplayMetrics();
             KeyboardSettings.screenWidth = displayMetrics.widthPixels;

@@ -259,7 +259,7 @@ public class OnlineThemeActivity extends AppCompatActivity implements ItemClickL
                     e.printStackTrace();
                     // If creating the root folder throws, later paths use the app's internal files
                     // directory plus fallbackDirSuffix instead.
-                    KeyboardSettings.themeRootDir = getFilesDir().getAbsolutePath().toString() + KeyboardSettings.fallbackDirSuffix;
+                    KeyboardSettings.themeRootDir = getFilesDir().getAbsolutePath() + KeyboardSettings.fallbackDirSuffix;
                     File rootDir = new File(KeyboardSettings.themeRootDir);
                     if (!rootDir.exists()) {
                         rootDir.mkdirs();
@@ -443,7 +443,7 @@ public class OnlineThemeActivity extends AppCompatActivity implements ItemClickL
             return null;
         }
 
-        protected void onDownloadFinished(String str) {
+        protected void onDownloadFinished(String result) {
             try {
                 progressDialog.dismiss();
             } catch (Exception e) {
